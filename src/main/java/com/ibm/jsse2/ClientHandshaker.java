@@ -44,7 +44,7 @@ final class ClientHandshaker extends HandshakerBase {
 
     private boolean pinnedCertMode;
 
-    TrustedAuthorities signatureAlgorithms = null;
+    HashAndSignatureAlgorithms signatureAlgorithms = null;
 
     X509Certificate clientCertificate = null;
 
@@ -111,7 +111,7 @@ final class ClientHandshaker extends HandshakerBase {
         return new String(ca).intern();
     }
 
-    ClientHandshaker(SslConfig sslConfig, CipherSuiteList cipherSuites, HandshakeContext handshakeContext, boolean pinnedCertMode) {
+    ClientHandshaker(HandshakeContext sslConfig, CipherSuiteList cipherSuites, HandshakeSettings handshakeContext, boolean pinnedCertMode) {
         super(sslConfig, cipherSuites, handshakeContext, true, true);
         this.pinnedCertMode = pinnedCertMode;
     }
@@ -139,7 +139,7 @@ final class ClientHandshaker extends HandshakerBase {
                 if ((keyExchange == CipherSuite.KeyExchange.K_DH_ANON)
                     || (keyExchange == CipherSuite.KeyExchange.K_ECDH_ANON)) {
                     // server shouldn't send cert message for anonymous cipher
-                    alertSender.sendAlert((byte) 10, getString(66));
+                    alertSender.fatal((byte) 10, getString(66));
                 }
 
                 if (delegatedTasksEnabled) {
@@ -147,7 +147,7 @@ final class ClientHandshaker extends HandshakerBase {
                             input);
                     X509Certificate[] chain = certificateMessage.getCertificates();
 
-                    if ((debugStream != null)
+                    if ((debugOut != null)
                         && Debug.isOn(getString(1))) {
                         certificateMessage.print(System.out);
                     }
@@ -155,11 +155,11 @@ final class ClientHandshaker extends HandshakerBase {
                         // Handshaker gets to manage requirement for server cert
                         // (depends on ciphersuite), but if it must be sent we
                         // are not willing to talk with a server that has none.
-                        alertSender.sendAlert((byte) 42, getString(10));
+                        alertSender.fatal((byte) 42, getString(10));
                     }
-                    if (protocolVersion.version == 771) {
+                    if (protocolVersion.v == 771) {
                         if (checkSignatureAlgorithms(chain) == false) {
-                            alertSender.sendAlert((byte) 42, getString(5));
+                            alertSender.fatal((byte) 42, getString(5));
                         }
                     }
                     ServerTrustTask serverTrustTask = new ServerTrustTask(chain);
@@ -175,14 +175,14 @@ final class ClientHandshaker extends HandshakerBase {
                         try {
                             digest = md.digest(chain[0].getEncoded());
                         } catch (CertificateEncodingException ex) {
-                            alertSender.sendAlert((byte) 40, getString(11));
+                            alertSender.fatal((byte) 40, getString(11));
                         }
 
                         if (pinnedCertMode) {
                             byte[] pinnedHash = alertSender.getServerCertHash();
 
                             if ((pinnedHash == null) || !MessageDigest.isEqual(pinnedHash, digest)) {
-                                alertSender.sendAlert((byte) 40, getString(6));
+                                alertSender.fatal((byte) 40, getString(6));
                             }
                         } else {
                             // store the hash of the cert
@@ -213,7 +213,7 @@ final class ClientHandshaker extends HandshakerBase {
                     try {
                         processDhKeyExchange(new HandshakeMessage.DhServerKeyExchangeMessage(input, protocolVersion, cipherSuite.keyLimit));
                     } catch (GeneralSecurityException e) {
-                        throwHandshakeError(getString(64), e);
+                        throwSSLException(getString(64), e);
                     }
                     break;
 
@@ -223,7 +223,7 @@ final class ClientHandshaker extends HandshakerBase {
                     try {
                         processDhKeyExchange(new HandshakeMessage.DhServerKeyExchangeMessage(input, serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, length, localSignAlgorithms, protocolVersion, cipherSuite.keyLimit));
                     } catch (GeneralSecurityException e) {
-                        throwHandshakeError(getString(64), e);
+                        throwSSLException(getString(64), e);
                     }
                     break;
 
@@ -235,7 +235,7 @@ final class ClientHandshaker extends HandshakerBase {
                         processEcKeyExchange(
                                 new HandshakeMessage.EcdhServerKeyExchangeMessage(input, serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, localSignAlgorithms, protocolVersion));
                     } catch (GeneralSecurityException e) {
-                        throwHandshakeError(getString(64), e);
+                        throwSSLException(getString(64), e);
                     }
                     break;
 
@@ -246,7 +246,7 @@ final class ClientHandshaker extends HandshakerBase {
                         processRsaKeyExchange(
                                               new HandshakeMessage.RsaClientKeyExchangeMessage(input, serverPublicKey));
                     } catch (GeneralSecurityException e) {
-                        throwHandshakeError(getString(64), e);
+                        throwSSLException(getString(64), e);
                     }
                     break;
 
@@ -277,9 +277,9 @@ final class ClientHandshaker extends HandshakerBase {
                 // save the signature algorithms for certificate selection
                 signatureAlgorithms = certificateRequest.supportedAlgorithms;
                 // filter to only keep supported signature algorithms
-                signatureAlgorithms = CipherUtil.filterSignatureAlgorithms(signatureAlgorithms);
+                signatureAlgorithms = CipherUtil.getSupportedAlgorithms(signatureAlgorithms);
 
-                if ((debugStream != null) && Debug.isOn(getString(1))) {
+                if ((debugOut != null) && Debug.isOn(getString(1))) {
                     certificateRequest.print(System.out);
                 }
                 break;
@@ -305,7 +305,7 @@ final class ClientHandshaker extends HandshakerBase {
 
     // A hello request that arrives before any other message starts the handshake.
     private void handleHelloRequest(HandshakeMessage.EmptyHandshakeMessage helloRequest) throws IOException {
-        if ((debugStream != null) && Debug.isOn(getString(1))) {
+        if ((debugOut != null) && Debug.isOn(getString(1))) {
             helloRequest.print(System.out);
         }
         if ( lastMessageType < 1 ){
@@ -317,13 +317,13 @@ final class ClientHandshaker extends HandshakerBase {
 
         serverKeyExchangeSeen = false;
 
-        if ((debugStream != null) && Debug.isOn(getString(1))) {
+        if ((debugOut != null) && Debug.isOn(getString(1))) {
             serverHello.print(System.out);
         }
         //
         // perform sanity checking of the server extensions.
         //
-        if (serverHello.serverVersion.version == 771) {
+        if (serverHello.serverVersion.v == 771) {
             if (serverHello.extensions != null) {
 
                 List<HandshakeExtensionValue> l = serverHello.extensions.getExtensions();
@@ -334,25 +334,25 @@ final class ClientHandshaker extends HandshakerBase {
 
                         if (extype.equals(ExtensionType.RENEGOTIATION_INFO)) {
                             // the renegotiation info extension is always accepted
-                            if ((debugStream != null) && Debug.isOn(getString(1))) {
-                                debugStream.println(getString(39));
+                            if ((debugOut != null) && Debug.isOn(getString(1))) {
+                                debugOut.println(getString(39));
                             }
                             continue;
                         } else if ((serverExtensions == null) || (serverExtensions.getExtensions().isEmpty())) {
                             // No extension was sent in the client hello, so
                             // none is expected in the server hello.
-                            alertSender.sendAlert((byte) 110, getString(56));
+                            alertSender.fatal((byte) 110, getString(56));
                         } else {
                             HandshakeExtensionValue val = serverExtensions.getExtension(extype);
 
                             if (val != null) {
                                 // the server must not send this offered extension back
                                 if (extype.equals(ExtensionType.SIGNATURE_ALGORITHMS)) {
-                                    alertSender.sendAlert((byte) 110, getString(50));
+                                    alertSender.fatal((byte) 110, getString(50));
                                 }
                             } else {
                                 // the extension was not offered in the client hello
-                                alertSender.sendAlert((byte) 110, getString(43));
+                                alertSender.fatal((byte) 110, getString(43));
                             }
                         }
                     }
@@ -367,14 +367,14 @@ final class ClientHandshaker extends HandshakerBase {
                 if (extype != ExtensionType.SERVER_NAME
                     && extype != ExtensionType.MAX_FRAGMENT_LENGTH
                     && extype != ExtensionType.RENEGOTIATION_INFO) {
-                    alertSender.sendAlert((byte) 110, getString(34) + extype);
+                    alertSender.fatal((byte) 110, getString(34) + extype);
                 }
             }
 
         }
 
         if (serverHello.cipherSuite.keyExchange == CipherSuite.KeyExchange.K_DH_ANON) {
-            X509TrustManager tm = sslContext.getTrustManager();
+            X509TrustManager tm = sslContext.getX509TrustManager();
 
             // if the trust manager is wrapped, assume that it does not
             // support cert-less handshaking
@@ -411,7 +411,7 @@ final class ClientHandshaker extends HandshakerBase {
                     byte[] pinnedHash = alertSender.getServerCertHash();
 
                     if (pinnedHash != null) {
-                        alertSender.sendAlert((byte) 40, getString(47));
+                        alertSender.fatal((byte) 40, getString(47));
                     }
                 } else {
                     alertSender.setCertHash(null);
@@ -436,50 +436,50 @@ final class ClientHandshaker extends HandshakerBase {
         // offered.
 
         if (!isNegotiable(serverHello.cipherSuite)) {
-            alertSender.sendAlert((byte) 47, getString(57) + cipherSuite);
+            alertSender.fatal((byte) 47, getString(57) + cipherSuite);
         }
         // adopt the server's cipher suite
         setCipherSuite(serverHello.cipherSuite);
 
         // we only support the null compression algorithm
         if (serverHello.compressionMethod != 0) {
-            alertSender.sendAlert((byte) 47, getString(49) + serverHello.compressionMethod);
+            alertSender.fatal((byte) 47, getString(49) + serverHello.compressionMethod);
         }
         if (!pinnedCertMode) {
             boolean safeRenegotiation = checkRenegotiationInfo(serverHello);
 
-            alertSender.setSessionTicket(safeRenegotiation);
+            alertSender.setSecureRenegotiation(safeRenegotiation);
 
             if (!safeRenegotiation) {
                 if (authMode == 1 || authMode == 3) {
-                    alertSender.sendAlert((byte) 40, getString(45));
+                    alertSender.fatal((byte) 40, getString(45));
                 } else {
-                    if ((debugStream != null) && Debug.isOn(getString(1))) {
+                    if ((debugOut != null) && Debug.isOn(getString(1))) {
                         System.out.println(getString(36));
                     }
                 }
             }
-        } else if (alertSender.isResumable()) {
+        } else if (alertSender.isSecureRenegotiation()) {
             verifyRenegotiation(serverHello);
         } else if (clientAuthMode == 1) {
             // the renegotiation info extension is not expected here
             if (serverHello.extensions.getExtension(ExtensionType.RENEGOTIATION_INFO) != null) {
-                alertSender.sendAlert((byte) 40, getString(54));
+                alertSender.fatal((byte) 40, getString(54));
             }
-            if ((debugStream != null) && Debug.isOn(getString(1))) {
+            if ((debugOut != null) && Debug.isOn(getString(1))) {
                 System.out.println(getString(48));
             }
         } else {
             // pinned cert mode, but the renegotiation cannot go on
-            if ((debugStream != null) && Debug.isOn(getString(1))) {
+            if ((debugOut != null) && Debug.isOn(getString(1))) {
                 System.out.println(getString(41));
             }
 
-            if (protocolVersion.version >= ProtocolVersion.TLS10.version) {
-                alertSender.sendAlert((byte) 100);
-                alertSender.sendAlert((byte) 40, getString(33));
+            if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
+                alertSender.warning((byte) 100);
+                alertSender.fatal((byte) 40, getString(33));
             } else {
-                alertSender.sendAlert((byte) 40, getString(33));
+                alertSender.fatal((byte) 40, getString(33));
             }
         }
 
@@ -500,19 +500,19 @@ final class ClientHandshaker extends HandshakerBase {
                 // Skip reading unneeded messages, go read the finished message
                 lastMessageType = 19;
                 if (delegatedTasksEnabled) {
-                    ResumeTask resumeTask = new ResumeTask(session.getSecret());
+                    ResumeTask resumeTask = new ResumeTask(session.getMasterSecret());
 
                     delegatedTasks.put(getString(23), resumeTask);
-                    handshakeStep = 19;
+                    handshakeStage = 19;
 
                     if (Debug.isOn(getString(15))) {
                         Debug.println(Debug.out, getString(42));
                     }
                 } else {
-                    calculateConnectionKeys(session.getSecret());
+                    calculateConnectionKeys(session.getMasterSecret());
                 }
 
-                if ((debugStream != null)
+                if ((debugOut != null)
                     && Debug.isOn(getString(28))) {
                     System.out.println(getString(51) + session);
                 }
@@ -534,19 +534,19 @@ final class ClientHandshaker extends HandshakerBase {
         session = new SSLSessionImpl(protocolVersion, cipherSuite, getSessionHost(),
                 serverHello.sessionId, alertSender.getPeerHost(), alertSender.getPeerPort());
 
-        if ((debugStream != null) && Debug.isOn(getString(1))) {
+        if ((debugOut != null) && Debug.isOn(getString(1))) {
             System.out.println(getString(35) + cipherSuite);
         }
     }
 
     private void processRsaKeyExchange(HandshakeMessage.RsaClientKeyExchangeMessage rsaKeyExchange) throws IOException, GeneralSecurityException {
-        if ((debugStream != null) && Debug.isOn(getString(1))) {
+        if ((debugOut != null) && Debug.isOn(getString(1))) {
             rsaKeyExchange.print(System.out);
         }
 
         // Verify the signed key params we got from the server
         if (!rsaKeyExchange.verifySignature(serverPublicKey, clientRandom, serverRandom)) {
-            alertSender.sendAlert((byte) 40, getString(32));
+            alertSender.fatal((byte) 40, getString(32));
         }
         ephemeralPublicKey = rsaKeyExchange.getPublicKey();
     }
@@ -554,7 +554,7 @@ final class ClientHandshaker extends HandshakerBase {
     // called when server sends a DH key exchange message
     // process the server's public key.
     private void processDhKeyExchange(HandshakeMessage.DhServerKeyExchangeMessage dhKeyExchange) throws IOException {
-        if ((debugStream != null) && Debug.isOn(getString(1))) {
+        if ((debugOut != null) && Debug.isOn(getString(1))) {
             dhKeyExchange.print(System.out);
         }
         if (delegatedTasksEnabled) {
@@ -573,7 +573,7 @@ final class ClientHandshaker extends HandshakerBase {
     // called when server sends a EC key exchange message
     // process the server's public key.
     private void processEcKeyExchange(HandshakeMessage.EcdhServerKeyExchangeMessage ecKeyExchange) throws IOException {
-        if ((debugStream != null) && Debug.isOn(getString(1))) {
+        if ((debugOut != null) && Debug.isOn(getString(1))) {
             ecKeyExchange.print(System.out);
         }
         ECPublicKey show = ecKeyExchange.getPublicKey();
@@ -595,10 +595,10 @@ final class ClientHandshaker extends HandshakerBase {
     // sends the client certificate (if requested), the key exchange
     // and the certificate verify messages to the server
     private void sendClientCertificate(HandshakeMessage.ServerHelloDoneMessage helloDone) throws IOException {
-        if ((debugStream != null) && Debug.isOn(getString(1))) {
+        if ((debugOut != null) && Debug.isOn(getString(1))) {
             helloDone.print(System.out);
         }
-        input.commit();
+        input.digestNow();
 
         X509Certificate certChain[];
         PrivateKey privateKey = null;
@@ -609,7 +609,7 @@ final class ClientHandshaker extends HandshakerBase {
         if (certificateRequest != null) {
             X509ExtendedKeyManager keyManager = sslContext.getKeyManager();
 
-            if ((debugStream != null) && Debug.isOn(getString(1))) {
+            if ((debugOut != null) && Debug.isOn(getString(1))) {
                 System.out.println(getString(96) + keyManager.getClass().getName());
             }
 
@@ -700,7 +700,7 @@ final class ClientHandshaker extends HandshakerBase {
                                     break;
                                 }
                             }
-                            if (found && (debugStream != null) && Debug.isOn(getString(1))) {
+                            if (found && (debugOut != null) && Debug.isOn(getString(1))) {
                                 System.out.println(getString(97));
                             }
                         }
@@ -716,16 +716,16 @@ final class ClientHandshaker extends HandshakerBase {
                 if (certificateMessage == null) {
                     // Without a suitable client certificate an empty Certificate
                     // message is sent, or a no_certificate alert for older versions.
-                    if (protocolVersion.version >= ProtocolVersion.TLS10.version) {
+                    if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
                         certificateMessage = new HandshakeMessage.CertificateMessage(new X509Certificate[0]);
                     } else {
-                        alertSender.sendAlert((byte) 41);
+                        alertSender.warning((byte) 41);
                     }
                 }
 
                 //ok, sending the certificate
                 if (certificateMessage != null) {
-                    if ((debugStream != null) && Debug.isOn(getString(1))) {
+                    if ((debugOut != null) && Debug.isOn(getString(1))) {
                         certificateMessage.print(System.out);
                     }
                     certificateMessage.write(output);
@@ -737,7 +737,7 @@ final class ClientHandshaker extends HandshakerBase {
             KeyExchangeTask keyExchangeTask = new KeyExchangeTask();
 
             delegatedTasks.put(getString(18), keyExchangeTask);
-            handshakeStep = 14;
+            handshakeStage = 14;
 
             if (Debug.isOn(getString(15))) {
                 Debug.println(Debug.out, getString(103));
@@ -803,7 +803,7 @@ final class ClientHandshaker extends HandshakerBase {
             throw new RuntimeException(getString(21) + keyExchange);
         }
 
-        if ((debugStream != null) && Debug.isOn(getString(1))) {
+        if ((debugOut != null) && Debug.isOn(getString(1))) {
             outMsg.print(System.out);
         }
         outMsg.write(output);
@@ -848,7 +848,7 @@ final class ClientHandshaker extends HandshakerBase {
             HandshakeMessage.CertificateVerifyMessage verifyMessage = null;
 
             try {
-                if (protocolVersion.version >= 771) {
+                if (protocolVersion.v >= 771) {
                     PublicKey publicKey = clientCertificate.getPublicKey();
                     int keyType;
 
@@ -870,7 +870,7 @@ final class ClientHandshaker extends HandshakerBase {
                         byte[] alg = algorithmName.get(x);
 
                         if (alg[1] == keyType) {
-                            signatureAlgorithm = TrustedAuthorities.toSignatureName(alg);
+                            signatureAlgorithm = HashAndSignatureAlgorithms.toAlgorithmName(alg);
                             break;
                         }
                     }
@@ -878,14 +878,14 @@ final class ClientHandshaker extends HandshakerBase {
                     if (signatureAlgorithm == null) {
                         throw new GeneralSecurityException(getString(98));
                     }
-                    verifyMessage = new HandshakeMessage.CertificateVerifyMessage(protocolVersion, handshakeHash, privateKey, session.getSecret(), sslContext.getSecureRandom(), getSignatureAlgorithm(signatureAlgorithm));
+                    verifyMessage = new HandshakeMessage.CertificateVerifyMessage(protocolVersion, handshakeHashes, privateKey, session.getMasterSecret(), sslContext.getSecureRandom(), getSignatureAlgorithm(signatureAlgorithm));
                 } else {
-                    verifyMessage = new HandshakeMessage.CertificateVerifyMessage(protocolVersion, handshakeHash, privateKey, session.getSecret(), sslContext.getSecureRandom(), null);
+                    verifyMessage = new HandshakeMessage.CertificateVerifyMessage(protocolVersion, handshakeHashes, privateKey, session.getMasterSecret(), sslContext.getSecureRandom(), null);
                 }
             } catch (GeneralSecurityException e) {
-                alertSender.sendAlert((byte) 40, getString(19), e);
+                alertSender.fatalWithCause((byte) 40, getString(19), e);
             }
-            if ((debugStream != null) && Debug.isOn(getString(1))) {
+            if ((debugOut != null) && Debug.isOn(getString(1))) {
                 verifyMessage.print(System.out);
             }
             verifyMessage.write(output);
@@ -900,42 +900,42 @@ final class ClientHandshaker extends HandshakerBase {
     // the client doesn't send any messages after this till the handshake
     // completes.
     private void processFinished(HandshakeMessage.FinishedMessage finishedMessage) throws IOException {
-        if ((debugStream != null) && Debug.isOn(getString(1))) {
+        if ((debugOut != null) && Debug.isOn(getString(1))) {
             finishedMessage.print(System.out);
         }
 
         boolean verified = false;
 
-        if (protocolVersion.version != ProtocolVersion.TLS12.version) {
-            verified = finishedMessage.verify(handshakeHash, 2, session.getSecret());
+        if (protocolVersion.v != ProtocolVersion.TLS12.v) {
+            verified = finishedMessage.verify(handshakeHashes, 2, session.getMasterSecret());
         } else {
             String sender = cipherSuite.prf.name;
 
-            verified = finishedMessage.verify(handshakeHash, 2, session.getSecret());
+            verified = finishedMessage.verify(handshakeHashes, 2, session.getMasterSecret());
         }
-        alertSender.setPeerVerifyData(finishedMessage.getVerifyData());
+        alertSender.setServerVerifyData(finishedMessage.getVerifyData());
 
         if (!verified) {
-            alertSender.sendAlert((byte) 47, getString(25));
+            alertSender.fatal((byte) 47, getString(25));
         }
 
         if (resumed) {
             // we have already generated the session keys
-            input.commit();
+            input.digestNow();
             sendFinished(true);
 
-            handshakeStep = 20;
+            handshakeStage = 20;
         }
-        session.setLastAccessed(System.currentTimeMillis());
+        session.setLastAccessedTime(System.currentTimeMillis());
         if (!resumed) {
             // make the session available for reuse
-            if ((session).isReusable()) {
-                if ((debugStream != null) && Debug.isOn(getString(28))) {
+            if ((session).isRejoinable()) {
+                if ((debugOut != null) && Debug.isOn(getString(28))) {
                     System.out.println(getString(26));
                 }
-                ((ServerSessionCache) sslContext.engineGetClientSessionContext()).putSession(session);
+                ((ServerSessionCache) sslContext.engineGetClientSessionContext()).put(session);
             } else {
-                if ((debugStream != null) && Debug.isOn(getString(28))) {
+                if ((debugOut != null) && Debug.isOn(getString(28))) {
                     System.out.println(getString(27) + session);
                 }
             }
@@ -945,14 +945,14 @@ final class ClientHandshaker extends HandshakerBase {
     // send the client finished message
     private void sendFinished(boolean read) throws IOException {
         HandshakeMessage.FinishedMessage finishedMessage = null;
-        if (protocolVersion.version != ProtocolVersion.TLS12.version) {
-            finishedMessage = new HandshakeMessage.FinishedMessage(protocolVersion, handshakeHash, 1, session.getSecret(), session.getSuite());
+        if (protocolVersion.v != ProtocolVersion.TLS12.v) {
+            finishedMessage = new HandshakeMessage.FinishedMessage(protocolVersion, handshakeHashes, 1, session.getMasterSecret(), session.getSuite());
         } else {
             String sender = cipherSuite.prf.name;
 
-            finishedMessage = new HandshakeMessage.FinishedMessage(protocolVersion, handshakeHash, 1, session.getSecret(), session.getSuite());
+            finishedMessage = new HandshakeMessage.FinishedMessage(protocolVersion, handshakeHashes, 1, session.getMasterSecret(), session.getSuite());
         }
-        alertSender.setVerifyData(finishedMessage.getVerifyData());
+        alertSender.setClientVerifyData(finishedMessage.getVerifyData());
 
         sendChangeCipherAndFinish(finishedMessage, read);
 
@@ -976,18 +976,18 @@ final class ClientHandshaker extends HandshakerBase {
         HandshakeMessage.ClientHelloMessage mesg = new HandshakeMessage.ClientHelloMessage(sslContext.getSecureRandom(), protocolVersion, null, null);
 
         serverExtensions = mesg.extensions;
-        clientRandom = mesg.random;
-        session = ((ServerSessionCache) sslContext.engineGetClientSessionContext()).findSession(alertSender.getPeerHost(), alertSender.getPeerPort());
-        if ((debugStream != null) && Debug.isOn(getString(28))) {
+        clientRandom = mesg.clientRandom;
+        session = ((ServerSessionCache) sslContext.engineGetClientSessionContext()).get(alertSender.getPeerHost(), alertSender.getPeerPort());
+        if ((debugOut != null) && Debug.isOn(getString(28))) {
             if (session != null) {
-                System.out.println(getString(81) + session + (session.isReusable() ? "" : getString(84)));
+                System.out.println(getString(81) + session + (session.isRejoinable() ? "" : getString(84)));
             } else {
                 System.out.println(getString(82));
             }
         }
         if (session != null) {
             // validate that session is not invalid or expired
-            if (!session.isReusable()) {
+            if (!session.isRejoinable()) {
                 session = null;
             }
         }
@@ -996,21 +996,21 @@ final class ClientHandshaker extends HandshakerBase {
             CipherSuite cs = session.getSuite();
             ProtocolVersion pv = protocolVersion;
             if (!isNegotiable(cs)) {
-                if ((debugStream != null) && Debug.isOn(getString(28))) {
+                if ((debugOut != null) && Debug.isOn(getString(28))) {
                     System.out.println(getString(87));
                 }
                 session = null;
             }
 
             if ((session != null) && !parameters.isEnabled(pv)) {
-                if ((debugStream != null) && Debug.isOn(getString(28))) {
+                if ((debugOut != null) && Debug.isOn(getString(28))) {
                     System.out.println(getString(85));
                 }
                 session = null;
             }
 
             if (session != null) {
-                if ((debugStream != null) && (Debug.isOn(getString(1)) || Debug.isOn(getString(28)))) {
+                if ((debugOut != null) && (Debug.isOn(getString(1)) || Debug.isOn(getString(28)))) {
                     System.out.println(getString(83) + session);
                 }
                 mesg.sessionId = session.getSessionId();
@@ -1021,14 +1021,14 @@ final class ClientHandshaker extends HandshakerBase {
                 if (session == null) {
                     throw new SSLException(getString(88));
                 }
-                mesg.setCipherSuites(new CipherSuiteSet(cs));
+                mesg.setCipherSuites(new CipherSuiteList(cs));
                 if (pinnedCertMode) {
                     // add the verify data as an extension
-                    mesg.extensions.addExtension(new SecureRenegotiationInfo(alertSender.getVerifyData()));
+                    mesg.extensions.addExtension(new SecureRenegotiationInfo(alertSender.getClientVerifyData()));
                 } else {
                     // if the cipher suites do not signal secure renegotiation,
                     // send an empty renegotiation info extension
-                    if (!mesg.getHandshakeParams().contains(CipherSuite.RENEGOTIATION_SCSV)) {
+                    if (!mesg.getCipherSuites().contains(CipherSuite.RENEGOTIATION_SCSV)) {
                         mesg.extensions.addExtension(SecureRenegotiationInfo.EMPTY);
                     }
                 }
@@ -1049,11 +1049,11 @@ final class ClientHandshaker extends HandshakerBase {
         mesg.setCipherSuites(sessionTemplate);
         if (pinnedCertMode) {
             // add the verify data as an extension
-            mesg.extensions.addExtension(new SecureRenegotiationInfo(alertSender.getVerifyData()));
+            mesg.extensions.addExtension(new SecureRenegotiationInfo(alertSender.getClientVerifyData()));
         } else {
             // if the cipher suites do not signal secure renegotiation,
             // send an empty renegotiation info extension
-            if (!mesg.getHandshakeParams().contains(CipherSuite.RENEGOTIATION_SCSV)) {
+            if (!mesg.getCipherSuites().contains(CipherSuite.RENEGOTIATION_SCSV)) {
                 mesg.extensions.addExtension(SecureRenegotiationInfo.EMPTY);
             }
         }
@@ -1064,9 +1064,9 @@ final class ClientHandshaker extends HandshakerBase {
     // reports the alert and fails the handshake
     @Override
     void throwAlert(byte alertLevel) throws SSLProtocolException {
-        String alertDescription = AlertDescription.describe(alertLevel);
+        String alertDescription = AlertDescription.getDescription(alertLevel);
 
-        if ((debugStream != null) && Debug.isOn(getString(1))) {
+        if ((debugOut != null) && Debug.isOn(getString(1))) {
             System.out.println(getString(31) + alertDescription);
         }
         throw new SSLProtocolException(getString(30) + alertDescription);
@@ -1078,7 +1078,7 @@ final class ClientHandshaker extends HandshakerBase {
      * for future use
      */
     private void processCertificate(HandshakeMessage.CertificateMessage mesg) throws IOException {
-        if ((debugStream != null) && Debug.isOn(getString(1))) {
+        if ((debugOut != null) && Debug.isOn(getString(1))) {
             mesg.print(System.out);
         }
 
@@ -1089,14 +1089,14 @@ final class ClientHandshaker extends HandshakerBase {
             // Handshaker gets to manage requirement for server cert
             // (depends on ciphersuite), but if it must be sent we
             // are not willing to talk with a server that has none.
-            alertSender.sendAlert((byte) 42, getString(10));
+            alertSender.fatal((byte) 42, getString(10));
         }
-        if (protocolVersion.version == 771) {
+        if (protocolVersion.v == 771) {
             if (checkSignatureAlgorithms(peerCertChain) == false) {
-                alertSender.sendAlert((byte) 42, getString(5));
+                alertSender.fatal((byte) 42, getString(5));
             }
         }
-        X509TrustManager tm = sslContext.getTrustManager();
+        X509TrustManager tm = sslContext.getX509TrustManager();
 
         try {
             String keyExchangeString;
@@ -1130,13 +1130,13 @@ final class ClientHandshaker extends HandshakerBase {
 
             if (detailedException != null) {
                 if (detailedException.contains(getString(12)) || detailedException.contains(getString(7))) {
-                    alertSender.sendAlert((byte) 45, e );
+                    alertSender.fatalFromThrowable((byte) 45, e);
                 }
                 if (detailedException.contains(getString(9))) {
-                    alertSender.sendAlert((byte) 44, e );
+                    alertSender.fatalFromThrowable((byte) 44, e);
                 }
             }
-            alertSender.sendAlert((byte) 46, e);
+            alertSender.fatalFromThrowable((byte) 46, e);
         }
         if (verifyCertHash) {
             MessageDigest md = CipherUtil.getDigest();
@@ -1145,7 +1145,7 @@ final class ClientHandshaker extends HandshakerBase {
             try {
                 certDigest = md.digest(peerCertChain[0].getEncoded());
             } catch (CertificateEncodingException ex) {
-                alertSender.sendAlert((byte) 40, getString(11));
+                alertSender.fatal((byte) 40, getString(11));
             }
             // check the cert hash or store it
             if (pinnedCertMode) {
@@ -1153,7 +1153,7 @@ final class ClientHandshaker extends HandshakerBase {
                 byte[] pinnedHash = alertSender.getServerCertHash();
 
                 if ((pinnedHash == null) || !MessageDigest.isEqual(pinnedHash, certDigest)) {
-                    alertSender.sendAlert((byte) 40, getString(6));
+                    alertSender.fatal((byte) 40, getString(6));
                 }
             } else {
                 // store the hash of the cert
@@ -1169,13 +1169,13 @@ final class ClientHandshaker extends HandshakerBase {
         SecureRenegotiationInfo info = (SecureRenegotiationInfo) helloMesg.extensions.getExtension(ExtensionType.RENEGOTIATION_INFO);
 
         if (info != null) {
-            if (info.dataLength == 0) {
+            if (info.verifyDataLength == 0) {
                 supportsRenegoExtension = true;
             } else {
-                if ((debugStream != null) && Debug.isOn(getString(1))) {
+                if ((debugOut != null) && Debug.isOn(getString(1))) {
                     System.out.println(getString(58));
                 }
-                alertSender.sendAlert((byte) 40, getString(58));
+                alertSender.fatal((byte) 40, getString(58));
             }
         }
         return supportsRenegoExtension;
@@ -1187,7 +1187,7 @@ final class ClientHandshaker extends HandshakerBase {
         DelegatedTask resumeTask;
         boolean finished = false;
 
-        switch (handshakeStep) {
+        switch (handshakeStage) {
         case 14: // wait for delegated tasks
             finished = (isTaskDone(getString(24)) && isTaskDone(getString(13)) && isTaskDone(getString(16))
                         && isTaskDone(getString(17)) && isTaskDone(getString(22)));
@@ -1203,10 +1203,10 @@ final class ClientHandshaker extends HandshakerBase {
                     if (certChain != null) {
                         certificateMessage = new HandshakeMessage.CertificateMessage(certChain);
                         session.setLocalCertificates(certChain);
-                    } else if (protocolVersion.version >= ProtocolVersion.TLS10.version) {
+                    } else if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
                         certificateMessage = new HandshakeMessage.CertificateMessage(new X509Certificate[0]);
                     } else {
-                        alertSender.sendAlert((byte) 41);
+                        alertSender.warning((byte) 41);
                     }
                 }
 
@@ -1250,20 +1250,20 @@ final class ClientHandshaker extends HandshakerBase {
                 if (certificateMessage != null) {
 
                     // need to send client certificate
-                    if ((debugStream != null) && Debug.isOn(getString(1))) {
+                    if ((debugOut != null) && Debug.isOn(getString(1))) {
                         certificateMessage.print(System.out);
                     }
                     certificateMessage.write(output);
                 }
                 // send key exchange message to server
-                if ((debugStream != null) && Debug.isOn(getString(1))) {
+                if ((debugOut != null) && Debug.isOn(getString(1))) {
                     outMsg.print(System.out);
                 }
                 outMsg.write(output);
                 // Flush out the stuff
                 output.commit();
                 output.flush();
-                handshakeStep = 16;
+                handshakeStage = 16;
                 return ProtoSSLEngineResult.Status.HS_NEED_WRAP; // include an outbound message
             } else {
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK; // wait for tasks to complete
@@ -1280,27 +1280,27 @@ final class ClientHandshaker extends HandshakerBase {
                 if (privateKey != null) {
                     // create a CertificateVerifyMessage for outbound message
                     try {
-                        verify = new HandshakeMessage.CertificateVerifyMessage(protocolVersion, handshakeHash, privateKey, session.getSecret(), sslContext.getSecureRandom(), getSignatureAlgorithm(sigAlgName));
+                        verify = new HandshakeMessage.CertificateVerifyMessage(protocolVersion, handshakeHashes, privateKey, session.getMasterSecret(), sslContext.getSecureRandom(), getSignatureAlgorithm(sigAlgName));
                     } catch (GeneralSecurityException e) {
                         if (Debug.isOn(getString(15))) {
                             Debug.print(Debug.out, e.toString());
                             e.printStackTrace();
                         }
-                        alertSender.sendAlert((byte) 40, getString(19), e);
+                        alertSender.fatalWithCause((byte) 40, getString(19), e);
                     }
-                    if ((debugStream != null) && Debug.isOn(getString(1))) {
+                    if ((debugOut != null) && Debug.isOn(getString(1))) {
                         verify.print(System.out);
                     }
                     verify.write(output);
                     // Flush out the stuff
                     output.commit();
                     output.flush();
-                    handshakeStep = 15;
+                    handshakeStage = 15;
                     return ProtoSSLEngineResult.Status.HS_NEED_WRAP; // include an outbound message
                 }
             }
 
-            handshakeStep = 15;
+            handshakeStage = 15;
         }
             // no break;
         case 15: // client authentication path
@@ -1308,7 +1308,7 @@ final class ClientHandshaker extends HandshakerBase {
             // check to see if key exchange is finished
             keyGenTask = (DelegatedTask) delegatedTasks.get(getString(18));
 
-            switch (((KeyExchangeTask) keyGenTask).getStatus()) {
+            switch (((KeyExchangeTask) keyGenTask).getState()) {
             case 0:
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK; // wait for tasks to complete
 
@@ -1316,7 +1316,7 @@ final class ClientHandshaker extends HandshakerBase {
 
                 // debug statement will be printed in the sendFinished method
                 sendFinished(false);
-                handshakeStep = 20;
+                handshakeStage = 20;
                 return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 
             case 2:
@@ -1334,7 +1334,7 @@ final class ClientHandshaker extends HandshakerBase {
 
         resumeTask = (DelegatedTask) delegatedTasks.get(getString(23));
         if (resumeTask != null) {
-            if (resumeTask.getStatus() == 0) {
+            if (resumeTask.getState() == 0) {
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK; // wait for tasks to complete
             }
         }
@@ -1347,10 +1347,10 @@ final class ClientHandshaker extends HandshakerBase {
 
         if (isDone()) {
             status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
-        } else if (getPendingTask() != null) {
+        } else if (getDelegatedTask() != null) {
             status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
         } else {
-            switch (handshakeStep) {
+            switch (handshakeStage) {
             case -1: // need client Hello
                 status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                 break;
@@ -1377,7 +1377,7 @@ final class ClientHandshaker extends HandshakerBase {
             }
         }
         if (Debug.isOn(getString(15))) {
-            Debug.println(Debug.out, getString(90) + status + getString(89) + describeStep(handshakeStep));
+            Debug.println(Debug.out, getString(90) + status + getString(89) + stageName(handshakeStage));
         }
         return status;
     }
@@ -1432,7 +1432,7 @@ final class ClientHandshaker extends HandshakerBase {
                                 break;
                             }
                         }
-                        if (matched && (debugStream != null) && Debug.isOn(strings[0])) {
+                        if (matched && (debugOut != null) && Debug.isOn(strings[0])) {
                             System.out.println(strings[2]);
                         }
                         privateKey = keyManager.getPrivateKey(alias);
@@ -1556,7 +1556,7 @@ final class ClientHandshaker extends HandshakerBase {
         @Override
         public void run() {
             if (state == 0) {
-                X509TrustManager tm = sslContext.getTrustManager();
+                X509TrustManager tm = sslContext.getX509TrustManager();
                 String keyExchangeString;
 
                 if (peerName == null) {
@@ -1580,13 +1580,13 @@ final class ClientHandshaker extends HandshakerBase {
 
                         if (detailedException != null) {
                             if (detailedException.contains(strings[1]) || detailedException.contains(strings[2])) {
-                                alertSender.sendAlert((byte) 45, e );
+                                alertSender.fatalFromThrowable((byte) 45, e);
                             }
                             if (detailedException.contains(strings[0])) {
-                                alertSender.sendAlert((byte) 44, e );
+                                alertSender.fatalFromThrowable((byte) 44, e);
                             }
                         }
-                        alertSender.sendAlert((byte) 46, e);
+                        alertSender.fatalFromThrowable((byte) 46, e);
                     } catch (IOException ioe) {
                         if (Debug.isOn(strings[3])) {
                             Debug.print(Debug.out, ioe.toString());
@@ -1640,7 +1640,7 @@ final class ClientHandshaker extends HandshakerBase {
                         exception.initCause(e);
 
                         state = 2;
-                        if ((debugStream != null) && Debug.isOn(strings[0])) {
+                        if ((debugOut != null) && Debug.isOn(strings[0])) {
                             Debug.print(Debug.out, strings[1]);
                         }
                     }
@@ -1738,8 +1738,8 @@ final class ClientHandshaker extends HandshakerBase {
     }
 
     private boolean checkSignatureAlgorithms(X509Certificate[] peerCertChain) {
-        if ((debugStream != null) && Debug.isOn(getString(1))) {
-            debugStream.println(getString(3));
+        if ((debugOut != null) && Debug.isOn(getString(1))) {
+            debugOut.println(getString(3));
         }
 
         // Without extensions in the client hello there is nothing to check.
@@ -1771,9 +1771,9 @@ final class ClientHandshaker extends HandshakerBase {
                 }
             }
             if (algFound == false) {
-                if ((debugStream != null) && Debug.isOn(getString(1))) {
-                    debugStream.println(getString(0));
-                    debugStream.println(getString(2) + algName + getString(4));
+                if ((debugOut != null) && Debug.isOn(getString(1))) {
+                    debugOut.println(getString(0));
+                    debugOut.println(getString(2) + algName + getString(4));
                 }
                 return false;
             }

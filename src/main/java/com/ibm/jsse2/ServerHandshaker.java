@@ -1,17 +1,17 @@
 package com.ibm.jsse2;
 
-import com.ibm.jsse2.HandshakeMessages.CertificateMessage;
-import com.ibm.jsse2.HandshakeMessages.CertificateRequestMessage;
-import com.ibm.jsse2.HandshakeMessages.CertificateVerifyMessage;
-import com.ibm.jsse2.HandshakeMessages.ClientHelloMessage;
-import com.ibm.jsse2.HandshakeMessages.DhServerKeyExchangeMessage;
-import com.ibm.jsse2.HandshakeMessages.EcdhServerKeyExchangeMessage;
-import com.ibm.jsse2.HandshakeMessages.EmptyHandshakeMessage;
-import com.ibm.jsse2.HandshakeMessages.FinishedMessage;
-import com.ibm.jsse2.HandshakeMessages.KeyExchangeMessage;
-import com.ibm.jsse2.HandshakeMessages.RsaClientKeyExchangeMessage;
-import com.ibm.jsse2.HandshakeMessages.ServerHelloDoneMessage;
-import com.ibm.jsse2.HandshakeMessages.ServerHelloMessage;
+import com.ibm.jsse2.HandshakeMessage.CertificateMessage;
+import com.ibm.jsse2.HandshakeMessage.CertificateRequestMessage;
+import com.ibm.jsse2.HandshakeMessage.CertificateVerifyMessage;
+import com.ibm.jsse2.HandshakeMessage.ClientHelloMessage;
+import com.ibm.jsse2.HandshakeMessage.DhServerKeyExchangeMessage;
+import com.ibm.jsse2.HandshakeMessage.EcdhServerKeyExchangeMessage;
+import com.ibm.jsse2.HandshakeMessage.EmptyHandshakeMessage;
+import com.ibm.jsse2.HandshakeMessage.FinishedMessage;
+import com.ibm.jsse2.HandshakeMessage.KeyExchangeMessage;
+import com.ibm.jsse2.HandshakeMessage.RsaClientKeyExchangeMessage;
+import com.ibm.jsse2.HandshakeMessage.ServerHelloDoneMessage;
+import com.ibm.jsse2.HandshakeMessage.ServerHelloMessage;
 import com.ibm.security.util.KeyUtil;
 
 import java.io.IOException;
@@ -51,8 +51,8 @@ final class ServerHandshaker extends HandshakerBase
   private boolean                             clientCertVerified              = false;
   private PrivateKey                          ephemeralPrivateKey;
   private PublicKey                           ephemeralPublicKey;
-  private DhKeyPairGenerator                  dhKeyPair;
-  private EcdhKeyPairGenerator                ecdhKeyPair;
+  private DHKeyExchange                  dhKeyPair;
+  private ECDHKeyExchange                ecdhKeyPair;
   private ProtocolVersion                     negotiatedVersion;
   private NamedCurves                         clientNamedCurves;
   private HashMap                             pendingTasks                    = new HashMap();
@@ -82,7 +82,7 @@ final class ServerHandshaker extends HandshakerBase
       stringTable[ i ] = xorDecodeString( decodeStringChars( stringTable[ i ] ) );
     }
 
-    String keySize = (String)AccessController.doPrivileged( new GetPropertyAction( stringTable[ 94 ] ) );
+    String keySize = stringTable[ 94 ].isEmpty() ? null : (String)AccessController.doPrivileged( new GetPropertyAction( stringTable[ 94 ] ) );
 
     if (keySize == null || keySize.length() == 0)
     {
@@ -137,7 +137,7 @@ final class ServerHandshaker extends HandshakerBase
   }
 
   @Override
-  void handleMessage(byte type, int length) throws IOException
+  void processHandshakeMessage(byte type, int length) throws IOException
   {
     if (lastMessageType >= type && lastMessageType != 16 && type != 15)
     {
@@ -173,7 +173,7 @@ final class ServerHandshaker extends HandshakerBase
         break;
 
       case 15:
-        Collection sigSchemes = X509CertificateUtil.getDefaultSignatureSchemes();
+        Collection sigSchemes = CertificateSelector.getDefaultSignatureSchemes();
         processCertificateVerify( new CertificateVerifyMessage( input, sigSchemes, protocolVersion ) );
 
         break;
@@ -194,10 +194,10 @@ final class ServerHandshaker extends HandshakerBase
           case K_DH_ANON:
             preMasterSecret = processDhKeyExchange( new DhClientKeyExchangeData( input ) );
 
-            if (delegated)
+            if (delegatedTasksEnabled)
             {
               DhKeyTask dhKeyTask = new DhKeyTask( preMasterSecret, negotiatedVersion );
-              taskMap.put( stringTable[ 78 ], dhKeyTask );
+              delegatedTasks.put( stringTable[ 78 ], dhKeyTask );
 
               if (Debug.isOn( stringTable[ 35 ] ))
               {
@@ -214,10 +214,10 @@ final class ServerHandshaker extends HandshakerBase
           case K_ECDH_ANON:
             preMasterSecret = processEcKeyExchange( new EcdhClientKeyExchangeData( input ) );
 
-            if (delegated)
+            if (delegatedTasksEnabled)
             {
               EcdhKeyTask ecdhKeyTask = new EcdhKeyTask( preMasterSecret, negotiatedVersion );
-              taskMap.put( stringTable[ 79 ], ecdhKeyTask );
+              delegatedTasks.put( stringTable[ 79 ], ecdhKeyTask );
 
               if (Debug.isOn( stringTable[ 35 ] ))
               {
@@ -269,7 +269,7 @@ final class ServerHandshaker extends HandshakerBase
 
     negotiatedVersion = mesg.protocolVersion;
 
-    if (negotiatedVersion.v < handshakeContext.minVersion.v)
+    if (negotiatedVersion.v < parameters.minVersion.v)
     {
       throw new SSLHandshakeException( stringTable[ 39 ] + negotiatedVersion + stringTable[ 27 ] );
     }
@@ -277,18 +277,18 @@ final class ServerHandshaker extends HandshakerBase
     // step down to the highest enabled version when the client offers a newer one
     ProtocolVersion selectedVersion;
 
-    if (negotiatedVersion.v <= handshakeContext.maxVersion.v)
+    if (negotiatedVersion.v <= parameters.maxVersion.v)
     {
       selectedVersion = negotiatedVersion;
     }
     else
     {
-      selectedVersion = handshakeContext.maxVersion;
+      selectedVersion = parameters.maxVersion;
     }
 
     setVersion( selectedVersion );
 
-    m.protocolVersion = protocolVersion;
+    m.serverVersion = protocolVersion;
 
     clientRandom = mesg.clientRandom;
 
@@ -304,7 +304,7 @@ final class ServerHandshaker extends HandshakerBase
 
       if (scsvPresent)
       {
-        m.extensions.add( SecureRenegotiationInfo.EMPTY );
+        m.extensions.addExtension( SecureRenegotiationInfo.EMPTY );
       }
       else if (verifyMode != 0 && verifyMode != 1)
       {
@@ -349,14 +349,14 @@ final class ServerHandshaker extends HandshakerBase
           alertSender.fatal( (byte)40, stringTable[ 10 ] );
         }
 
-        checkRenegotiationHello( (HandshakeMessages)mesg );
-        m.extensions.add( new SecureRenegotiationInfo( alertSender.getClientVerifyData(),
+        checkRenegotiationHello( (HandshakeMessage)mesg );
+        m.extensions.addExtension( new SecureRenegotiationInfo( alertSender.getClientVerifyData(),
                                                       alertSender.getServerVerifyData() ) );
       }
       else if (renegotiationMode != 0)
       {
         if (mesg.cipherSuites.contains( CipherSuite.RENEGOTIATION_SCSV ) ||
-                mesg.extensions.get( ExtensionType.RENEGOTIATION_INFO ) != null)
+                mesg.extensions.getExtension( ExtensionType.RENEGOTIATION_INFO ) != null)
         {
           alertSender.fatal( (byte)40, stringTable[ 37 ] );
         }
@@ -514,17 +514,17 @@ final class ServerHandshaker extends HandshakerBase
 
     if (session == null)
     {
-      if (clientAuthRequired == false)
+      if (sessionResumeAllowed == false)
       {
         throw new SSLException( stringTable[ 34 ] );
       }
 
-      clientNamedCurves = (NamedCurves)mesg.extensions.get( ExtensionType.ELLIPTIC_CURVES );
+      clientNamedCurves = (NamedCurves)mesg.extensions.getExtension( ExtensionType.ELLIPTIC_CURVES );
 
       // support TLS1.2
       if (selectedVersion.v == 771)
       {
-        HandshakeExtensionValue ev = mesg.extensions.get( ExtensionType.SIGNATURE_ALGORITHMS );
+        HandshakeExtensionValue ev = mesg.extensions.getExtension( ExtensionType.SIGNATURE_ALGORITHMS );
 
         if (ev != null)
         {
@@ -533,15 +533,15 @@ final class ServerHandshaker extends HandshakerBase
             throw new IOException( stringTable[ 23 ] );
           }
 
-          signatureAlgorithms = X509CertificateUtil.parseSignatureAlgorithms( ((ServerNameExtensionValue)ev).getValue() );
+          signatureAlgorithms = CertificateSelector.parseSignatureAlgorithms( ((ServerNameExtensionValue)ev).getValue() );
           signatureAlgorithms = CipherUtil.getSupportedAlgorithms( signatureAlgorithms );
         }
       }
 
-      if (delegated)
+      if (delegatedTasksEnabled)
       {
         HandshakeTask handshakeTask = new HandshakeTask( mesg, m, selectedVersion );
-        taskMap.put( stringTable[ 12 ], handshakeTask );
+        delegatedTasks.put( stringTable[ 12 ], handshakeTask );
         handshakeStage = 2;
 
         if (Debug.isOn( stringTable[ 35 ] ))
@@ -554,7 +554,7 @@ final class ServerHandshaker extends HandshakerBase
 
       chooseCipherSuite( mesg, selectedVersion );
 
-      Collection sigSchemes = X509CertificateUtil.toSignatureSchemes( signatureAlgorithms );
+      Collection sigSchemes = CertificateSelector.toSignatureSchemes( signatureAlgorithms );
       session = new SSLSessionImpl( protocolVersion, cipherSuite, sigSchemes,
                                     sslContext.getSecureRandom(), alertSender.getPeerHost(),
                                     alertSender.getPeerPort() );
@@ -575,10 +575,10 @@ final class ServerHandshaker extends HandshakerBase
 
     if (resumed)
     {
-      if (delegated)
+      if (delegatedTasksEnabled)
       {
-        CipherChangeTask cipherChangeTask = new CipherChangeTask( session.getMasterSecret() );
-        taskMap.put( stringTable[ 17 ], cipherChangeTask );
+        ResumeTask cipherChangeTask = new ResumeTask( session.getMasterSecret() );
+        delegatedTasks.put( stringTable[ 17 ], cipherChangeTask );
         handshakeStage = 3;
 
         if (Debug.isOn( stringTable[ 35 ] ))
@@ -735,7 +735,7 @@ final class ServerHandshaker extends HandshakerBase
                       (byte[])signatureAlgorithms.getAlgorithms().iterator().next() );
             }
 
-            X509CertificateUtil signatureScheme = ClientHandshaker.getSignatureScheme( hashAlgName );
+            CertificateSelector signatureScheme = ClientHandshaker.getSignatureAlgorithm( hashAlgName );
 
             k = new DhServerKeyExchangeMessage( dhKeyPair, serverPrivateKey, clientRandom.randomBytes,
                     serverRandom.randomBytes, sslContext.getSecureRandom(), signatureScheme, protocolVersion );
@@ -837,7 +837,7 @@ final class ServerHandshaker extends HandshakerBase
                     (byte[])signatureAlgorithms.getAlgorithms().iterator().next() );
           }
 
-          X509CertificateUtil signatureScheme = ClientHandshaker.getSignatureScheme( hashAlgName );
+          CertificateSelector signatureScheme = ClientHandshaker.getSignatureAlgorithm( hashAlgName );
 
           k = new EcdhServerKeyExchangeMessage( ecdhKeyPair, serverPrivateKey, clientRandom.randomBytes,
                   serverRandom.randomBytes, sslContext.getSecureRandom(), signatureScheme, protocolVersion );
@@ -868,7 +868,7 @@ final class ServerHandshaker extends HandshakerBase
             keyExchange != CipherSuite.KeyExchange.K_ECDH_ANON)
     {
       X509Certificate[] acceptedIssuers = sslContext.getX509TrustManager().getAcceptedIssuers();
-      Collection sigSchemes = X509CertificateUtil.toSignatureSchemes( signatureAlgorithms );
+      Collection sigSchemes = CertificateSelector.toSignatureSchemes( signatureAlgorithms );
 
       CertificateRequestMessage cr = new CertificateRequestMessage( acceptedIssuers, keyExchange,
               sigSchemes, protocolVersion );
@@ -1238,7 +1238,7 @@ final class ServerHandshaker extends HandshakerBase
       }
     }
 
-    dhKeyPair = new DhKeyPairGenerator( keySize, sslContext.getSecureRandom() );
+    dhKeyPair = new DHKeyExchange( keySize, sslContext.getSecureRandom() );
   }
 
   private boolean createEcdhKeyPairFromCurve()
@@ -1269,20 +1269,20 @@ final class ServerHandshaker extends HandshakerBase
 
     String thisName = NamedCurves.nameOf( id );
 
-    ecdhKeyPair = new EcdhKeyPairGenerator( thisName, sslContext.getSecureRandom() );
+    ecdhKeyPair = new ECDHKeyExchange( thisName, sslContext.getSecureRandom() );
 
     return true;
   }
 
   private void createEcdhKeyPairFromCert()
   {
-    ecdhKeyPair = new EcdhKeyPairGenerator( serverPrivateKey,
+    ecdhKeyPair = new ECDHKeyExchange( serverPrivateKey,
             serverCertChain[ 0 ].getPublicKey() );
   }
 
   private boolean chooseServerCredentials(String keyAlgorithm)
   {
-    X509ExtendedKeyManager km = sslContext.getX509KeyManager();
+    X509ExtendedKeyManager km = sslContext.getKeyManager();
 
     String alias = km.chooseServerAlias( keyAlgorithm, null, null );
 
@@ -1323,7 +1323,7 @@ final class ServerHandshaker extends HandshakerBase
         return false;
       }
 
-      int szCurve = NamedCurves.idOf( ((ECPublicKey)publicKey).getParams() );
+      int szCurve = NamedCurves.getCurveId( ((ECPublicKey)publicKey).getParams() );
 
       if (!NamedCurves.isSupported( szCurve ))
       {
@@ -1373,14 +1373,14 @@ final class ServerHandshaker extends HandshakerBase
     {
       PublicKey publicKey = session.getPeerCertificates()[ 0 ].getPublicKey();
 
-      if (!delegated)
+      if (!delegatedTasksEnabled)
       {
         if (!mesg.verify( protocolVersion, handshakeHashes, publicKey, session.getMasterSecret() ))
         {
           alertSender.fatal( (byte)42, stringTable[ 47 ] );
         }
       }
-      else if (((DhKeyTask)taskMap.get( stringTable[ 78 ] )).getState() == 0)
+      else if (((DhKeyTask)delegatedTasks.get( stringTable[ 78 ] )).getState() == 0)
       {
         // the key task has not run yet, so verify later
         CertVerifyValidator certVerifyValidator = new CertVerifyValidator( mesg,
@@ -1434,7 +1434,7 @@ final class ServerHandshaker extends HandshakerBase
       }
       else
       {
-        String sender = cipherSuite.prfAlgorithm.name;
+        String sender = cipherSuite.prf.name;
         healthy = mesg.verify( handshakeHashes, 1, session.getMasterSecret() );
       }
 
@@ -1445,7 +1445,7 @@ final class ServerHandshaker extends HandshakerBase
         alertSender.fatal( (byte)40, stringTable[ 44 ] );
       }
 
-      if (delegated)
+      if (delegatedTasksEnabled)
       {
         if (resumed)
         {
@@ -1462,7 +1462,7 @@ final class ServerHandshaker extends HandshakerBase
     }
     else
     {
-      if (delegated)
+      if (delegatedTasksEnabled)
       {
         FinishedValidator finishedValidator = new FinishedValidator( mesg );
         pendingTasks.put( stringTable[ 42 ], finishedValidator );
@@ -1516,7 +1516,7 @@ final class ServerHandshaker extends HandshakerBase
     }
     else
     {
-      String sender = cipherSuite.prfAlgorithm.name;
+      String sender = cipherSuite.prf.name;
       finishedMessage = new FinishedMessage( protocolVersion, handshakeHashes, 2,
               session.getMasterSecret(), cipherSuite );
     }
@@ -1532,13 +1532,13 @@ final class ServerHandshaker extends HandshakerBase
   }
 
   @Override
-  HandshakeMessages createHelloDoneMessage()
+  HandshakeMessage initHandshake()
   {
     return new EmptyHandshakeMessage();
   }
 
   @Override
-  void handleUnexpectedMessage(byte alertType) throws SSLProtocolException
+  void throwAlert(byte alertType) throws SSLProtocolException
   {
     String description = AlertDescription.getDescription( alertType );
 
@@ -1573,24 +1573,24 @@ final class ServerHandshaker extends HandshakerBase
       msg.print( System.out );
     }
 
-    X509Certificate[] peerCertChain = msg.getCertificateChain();
+    X509Certificate[] peerCertChain = msg.getCertificates();
 
     if (peerCertChain.length == 0)
     {
       if (clientAuthMode == 1)
       {
-        if (digestRequired)
+        if (verifyCertHash)
         {
           if (renegotiating)
           {
-            if (alertSender.getClientCertDigest() != null)
+            if (alertSender.getServerCertHash() != null)
             {
               alertSender.fatal( (byte)40, stringTable[ 59 ] );
             }
           }
           else
           {
-            alertSender.setClientCertDigest( null );
+            alertSender.setCertHash( null );
           }
         }
 
@@ -1600,9 +1600,9 @@ final class ServerHandshaker extends HandshakerBase
       alertSender.fatal( (byte)40, stringTable[ 55 ] );
     }
 
-    if (digestRequired)
+    if (verifyCertHash)
     {
-      MessageDigest md5 = CipherUtil.getCertificateDigest();
+      MessageDigest md5 = CipherUtil.getDigest();
       byte[] clientRenegoDigest = null;
 
       try
@@ -1617,23 +1617,23 @@ final class ServerHandshaker extends HandshakerBase
       // a renegotiation must present the same client certificate
       if (renegotiating)
       {
-        if (alertSender.getClientCertDigest() == null ||
-                (!MessageDigest.isEqual( alertSender.getClientCertDigest(), clientRenegoDigest )))
+        if (alertSender.getServerCertHash() == null ||
+                (!MessageDigest.isEqual( alertSender.getServerCertHash(), clientRenegoDigest )))
         {
           alertSender.fatal( (byte)40, stringTable[ 61 ] );
         }
       }
       else
       {
-        alertSender.setClientCertDigest( clientRenegoDigest );
+        alertSender.setCertHash( clientRenegoDigest );
       }
     }
 
-    if (delegated)
+    if (delegatedTasksEnabled)
     {
       ClientCertTrustTask trustTask = new ClientCertTrustTask( peerCertChain );
 
-      taskMap.put( stringTable[ 57 ], trustTask );
+      delegatedTasks.put( stringTable[ 57 ], trustTask );
 
       if (Debug.isOn( stringTable[ 35 ] ))
       {
@@ -1711,7 +1711,7 @@ final class ServerHandshaker extends HandshakerBase
   }
 
   @Override
-  ProtoSSLEngineResult.Status processHandshakeState() throws IOException
+  ProtoSSLEngineResult.Status nextHandshakeStatus() throws IOException
   {
     ProtoSSLEngineResult.Status hsStatus = null;
 
@@ -1719,12 +1719,12 @@ final class ServerHandshaker extends HandshakerBase
     {
       case 2:
       {
-        if (!isTaskComplete( stringTable[ 12 ] ))
+        if (!isTaskDone( stringTable[ 12 ] ))
         {
           return ProtoSSLEngineResult.Status.HS_NEED_TASK;
         }
 
-        ServerHelloMessage serverHello = ((HandshakeTask)taskMap.get( stringTable[ 12 ] )).getRequestMessage();
+        ServerHelloMessage serverHello = ((HandshakeTask)delegatedTasks.get( stringTable[ 12 ] )).getRequestMessage();
 
         serverHello.cipherSuite = cipherSuite;
         serverHello.sessionId = session.getSessionId();
@@ -1888,7 +1888,7 @@ final class ServerHandshaker extends HandshakerBase
                         (byte[])signatureAlgorithms.getAlgorithms().iterator().next() );
               }
 
-              X509CertificateUtil signatureScheme = ClientHandshaker.getSignatureScheme( hashAlgName );
+              CertificateSelector signatureScheme = ClientHandshaker.getSignatureAlgorithm( hashAlgName );
 
               k = new DhServerKeyExchangeMessage( dhKeyPair, serverPrivateKey, clientRandom.randomBytes,
                       serverRandom.randomBytes, sslContext.getSecureRandom(), signatureScheme, protocolVersion );
@@ -1920,14 +1920,14 @@ final class ServerHandshaker extends HandshakerBase
         if (clientAuthMode != 0 &&
                 keyExchange != CipherSuite.KeyExchange.K_DH_ANON)
         {
-          DelegatedTask issuersTask = (DelegatedTask)taskMap.get( stringTable[ 48 ] );
+          DelegatedTask issuersTask = (DelegatedTask)delegatedTasks.get( stringTable[ 48 ] );
 
           if (issuersTask.getState() != 1)
           {
             return ProtoSSLEngineResult.Status.HS_NEED_TASK;
           }
 
-          Collection sigSchemes = X509CertificateUtil.getDefaultSignatureSchemes();
+          Collection sigSchemes = CertificateSelector.getDefaultSignatureSchemes();
 
           CertificateRequestMessage cr = new CertificateRequestMessage(
                   ((AcceptedIssuersTask)issuersTask).getAcceptedIssuers2(),
@@ -1963,7 +1963,7 @@ final class ServerHandshaker extends HandshakerBase
         output.flush();
         handshakeStage = 18;
 
-        if (isTaskComplete( stringTable[ 17 ] ))
+        if (isTaskDone( stringTable[ 17 ] ))
         {
           return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
         }
@@ -1978,7 +1978,7 @@ final class ServerHandshaker extends HandshakerBase
         // fall through
 
       case 18:
-        if (((DelegatedTask)taskMap.get( stringTable[ 17 ] )).getState() == 0)
+        if (((DelegatedTask)delegatedTasks.get( stringTable[ 17 ] )).getState() == 0)
         {
           return ProtoSSLEngineResult.Status.HS_NEED_TASK;
         }
@@ -2255,7 +2255,7 @@ final class ServerHandshaker extends HandshakerBase
       ret = true;
     }
 
-    SecureRenegotiationInfo extension = (SecureRenegotiationInfo)mesg.extensions.get( ExtensionType.RENEGOTIATION_INFO );
+    SecureRenegotiationInfo extension = (SecureRenegotiationInfo)mesg.extensions.getExtension( ExtensionType.RENEGOTIATION_INFO );
 
     if (extension == null)
     {
@@ -2563,7 +2563,7 @@ final class ServerHandshaker extends HandshakerBase
           chooseCipherSuite( clientHello, protocolVersion );
 
           session = new SSLSessionImpl( ServerHandshaker.this.protocolVersion, cipherSuite,
-                  X509CertificateUtil.getDefaultSignatureSchemes(), sslContext.getSecureRandom(),
+                  CertificateSelector.getDefaultSignatureSchemes(), sslContext.getSecureRandom(),
                   alertSender.getPeerHost(), alertSender.getPeerPort() );
 
           state = 1;
@@ -2574,7 +2574,7 @@ final class ServerHandshaker extends HandshakerBase
             // the accepted issuers are fetched by a separate task
             AcceptedIssuersTask issuersTask = new AcceptedIssuersTask();
 
-            taskMap.put( decodedString, issuersTask );
+            delegatedTasks.put( decodedString, issuersTask );
           }
         }
         catch (IOException e)
