@@ -55,15 +55,19 @@ class ClientHandshakeTest {
         server.get(10, TimeUnit.SECONDS);
     }
 
-    @Test
-    void untrustedServerEndsTheHandshake() throws Exception {
+    /** No suite in common (the JDK's server refuses), and a server certificate nothing trusts. */
+    @ParameterizedTest
+    @CsvSource({ "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA, true, handshake_failure",
+                 "TLS_RSA_WITH_AES_128_CBC_SHA, false, certificate_" })
+    void handshakeRefused(String clientSuite, boolean trusted, String alert) throws Exception {
         SSLServerSocket ss = TlsTestSupport.serverSocket(TlsTestSupport.jdkContext(), "TLSv1.2", "TLS_RSA_WITH_AES_128_CBC_SHA");
         CompletableFuture<Void> server = TlsTestSupport.echo(ss, 1);
         // the JDK's default trust store knows nothing of the test keys
-        try (SSLSocket s = TlsTestSupport.connect(TlsTestSupport.ourContext(null), ss, "TLSv1.2", "TLS_RSA_WITH_AES_128_CBC_SHA")) {
+        try (SSLSocket s = TlsTestSupport.connect(TlsTestSupport.ourContext(trusted ? TlsTestSupport.trust() : null), ss,
+                                                  "TLSv1.2", clientSuite)) {
             SSLException e = assertThrows(SSLException.class, s::startHandshake);
-            // the handshaker picks the alert by hidden strings in the trust manager's message
-            assertTrue(e.getMessage().startsWith("certificate_"), e.getMessage());
+            // which certificate alert is sent depends on hidden strings matched in the trust manager's message
+            assertTrue(e.getMessage().startsWith(alert), e.getMessage());
         }
         assertThrows(Exception.class, () -> server.get(10, TimeUnit.SECONDS));
     }

@@ -131,6 +131,8 @@ final class TlsTestSupport {
                         for (String line; (line = in.readLine()) != null;) {
                             if (line.equals("renegotiate")) {
                                 s.startHandshake();
+                            } else if (line.equals("invalidate")) {
+                                s.getSession().invalidate();
                             }
                             send(s, line);
                         }
