@@ -255,12 +255,49 @@ abstract class HandshakeMessage {
         }
     }
 
-    /** ServerKeyExchange. */
+    /** ServerKeyExchange: the server's key parameters, and its signature over them unless anonymous. */
     abstract static class KeyExchangeMessage extends HandshakeMessage {
+
+        private byte[] schemeId;
+        byte[] signature;
+
+        /** The parameters as sent, which the signature covers after the two randoms. */
+        abstract byte[] params();
+
+        /** Signs the parameters; before TLS 1.2 the scheme is not used. */
+        void sign(PrivateKey key, CertificateSelector scheme, ProtocolVersion pv, SecureRandom random,
+                  byte[] clientRandom, byte[] serverRandom) throws GeneralSecurityException {
+            CertificateSelector s = pv.v >= ProtocolVersion.TLS12.v ? scheme : null;
+            schemeId = s == null ? null : s.getId();
+            signature = CipherUtil.sign(key, s, random, clientRandom, serverRandom, params());
+        }
+
+        /** Reads the signature that follows the parameters and checks it with the server's key. */
+        void verify(HandshakeInStream in, PublicKey serverKey, Collection<CertificateSelector> localSignAlgorithms,
+                    ProtocolVersion pv, byte[] clientRandom, byte[] serverRandom)
+                throws IOException, GeneralSecurityException {
+            CertificateSelector s = readScheme(in, pv, localSignAlgorithms);
+            signature = in.getBytes16();
+            if (!CipherUtil.verify(serverKey, s, signature, clientRandom, serverRandom, params())) {
+                throw new SignatureException("Server's key exchange is not signed by its key");
+            }
+        }
 
         @Override
         int messageType() {
             return 12;
+        }
+
+        @Override
+        void send(HandshakeOutStream out) {
+            byte[] p = params();
+            out.write(p, 0, p.length);
+            if (signature != null) {
+                if (schemeId != null) {
+                    out.write(schemeId, 0, 2);
+                }
+                out.putBytes16(signature);
+            }
         }
     }
 
@@ -270,8 +307,6 @@ abstract class HandshakeMessage {
         private final BigInteger prime;
         private final BigInteger generator;
         private final BigInteger publicValue;
-        private byte[] schemeId;
-        private byte[] signature;
 
         DhServerKeyExchangeMessage(DHKeyExchange dh, ProtocolVersion pv) {
             prime = dh.getPrime();
@@ -283,9 +318,7 @@ abstract class HandshakeMessage {
                                    SecureRandom random, CertificateSelector scheme, ProtocolVersion pv)
                 throws GeneralSecurityException {
             this(dh, pv);
-            CertificateSelector s = pv.v >= ProtocolVersion.TLS12.v ? scheme : null;
-            schemeId = s == null ? null : s.getId();
-            signature = CipherUtil.sign(key, s, random, clientRandom, serverRandom, params());
+            sign(key, scheme, pv, random, clientRandom, serverRandom);
         }
 
         DhServerKeyExchangeMessage(HandshakeInStream in, ProtocolVersion pv, int keyLimit)
@@ -299,14 +332,11 @@ abstract class HandshakeMessage {
                                    int length, Collection<CertificateSelector> localSignAlgorithms,
                                    ProtocolVersion pv, int keyLimit) throws IOException, GeneralSecurityException {
             this(in, pv, keyLimit);
-            CertificateSelector s = readScheme(in, pv, localSignAlgorithms);
-            signature = in.getBytes16();
-            if (!CipherUtil.verify(serverKey, s, signature, clientRandom, serverRandom, params())) {
-                throw new SignatureException("Server's DH parameters are not signed by its key");
-            }
+            verify(in, serverKey, localSignAlgorithms, pv, clientRandom, serverRandom);
         }
 
-        private byte[] params() {
+        @Override
+        byte[] params() {
             HandshakeOutStream out = new HandshakeOutStream();
             out.putBytes16(toBytes(prime));
             out.putBytes16(toBytes(generator));
@@ -327,18 +357,6 @@ abstract class HandshakeMessage {
         }
 
         @Override
-        void send(HandshakeOutStream out) {
-            byte[] p = params();
-            out.write(p, 0, p.length);
-            if (signature != null) {
-                if (schemeId != null) {
-                    out.write(schemeId, 0, 2);
-                }
-                out.putBytes16(signature);
-            }
-        }
-
-        @Override
         void print(PrintStream s) {
             s.println("*** ServerKeyExchange, DH " + prime.bitLength() + " bits" + (signature == null ? ", anonymous" : ""));
         }
@@ -350,8 +368,6 @@ abstract class HandshakeMessage {
         private final int curveId;
         private final byte[] point;
         private final ECPublicKey publicKey;
-        private byte[] schemeId;
-        private byte[] signature;
 
         EcdhServerKeyExchangeMessage(ECDHKeyExchange ec, PrivateKey key, byte[] clientRandom, byte[] serverRandom,
                                      SecureRandom random, CertificateSelector scheme, ProtocolVersion pv)
@@ -360,9 +376,7 @@ abstract class HandshakeMessage {
             curveId = NamedCurves.getCurveId(publicKey.getParams());
             point = ECDHKeyExchange.encodePoint(publicKey);
             if (key != null) {
-                CertificateSelector s = pv.v >= ProtocolVersion.TLS12.v ? scheme : null;
-                schemeId = s == null ? null : s.getId();
-                signature = CipherUtil.sign(key, s, random, clientRandom, serverRandom, params());
+                sign(key, scheme, pv, random, clientRandom, serverRandom);
             }
         }
 
@@ -379,15 +393,12 @@ abstract class HandshakeMessage {
             }
             publicKey = ECDHKeyExchange.decodePoint(point, NamedCurves.paramsOf(curveId));
             if (serverKey != null) {
-                CertificateSelector s = readScheme(in, pv, localSignAlgorithms);
-                signature = in.getBytes16();
-                if (!CipherUtil.verify(serverKey, s, signature, clientRandom, serverRandom, params())) {
-                    throw new SignatureException("Server's ECDH key is not signed by its key");
-                }
+                verify(in, serverKey, localSignAlgorithms, pv, clientRandom, serverRandom);
             }
         }
 
-        private byte[] params() {
+        @Override
+        byte[] params() {
             HandshakeOutStream out = new HandshakeOutStream();
             out.putInt8(3);
             out.putInt16(curveId);
@@ -400,18 +411,6 @@ abstract class HandshakeMessage {
         }
 
         @Override
-        void send(HandshakeOutStream out) {
-            byte[] p = params();
-            out.write(p, 0, p.length);
-            if (signature != null) {
-                if (schemeId != null) {
-                    out.write(schemeId, 0, 2);
-                }
-                out.putBytes16(signature);
-            }
-        }
-
-        @Override
         void print(PrintStream s) {
             s.println("*** ServerKeyExchange, ECDH " + NamedCurves.nameOf(curveId) + (signature == null ? ", anonymous" : ""));
         }
@@ -421,12 +420,11 @@ abstract class HandshakeMessage {
     static final class RsaClientKeyExchangeMessage extends KeyExchangeMessage {
 
         private final RSAPublicKey publicKey;
-        private final byte[] signature;
 
         RsaClientKeyExchangeMessage(PublicKey ephemeralKey, PrivateKey signingKey, HelloRandom clientRandom,
                                     HelloRandom serverRandom, SecureRandom random) throws GeneralSecurityException {
             publicKey = (RSAPublicKey) ephemeralKey;
-            signature = CipherUtil.sign(signingKey, null, random, clientRandom.randomBytes, serverRandom.randomBytes, params());
+            sign(signingKey, null, ProtocolVersion.TLS10, random, clientRandom.randomBytes, serverRandom.randomBytes);
         }
 
         RsaClientKeyExchangeMessage(HandshakeInStream in, PublicKey serverKey) throws IOException, GeneralSecurityException {
@@ -436,7 +434,8 @@ abstract class HandshakeMessage {
             signature = in.getBytes16();
         }
 
-        private byte[] params() {
+        @Override
+        byte[] params() {
             HandshakeOutStream out = new HandshakeOutStream();
             out.putBytes16(toBytes(publicKey.getModulus()));
             out.putBytes16(toBytes(publicKey.getPublicExponent()));
@@ -450,13 +449,6 @@ abstract class HandshakeMessage {
 
         PublicKey getPublicKey() {
             return publicKey;
-        }
-
-        @Override
-        void send(HandshakeOutStream out) {
-            byte[] p = params();
-            out.write(p, 0, p.length);
-            out.putBytes16(signature);
         }
     }
 
