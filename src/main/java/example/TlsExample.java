@@ -34,8 +34,8 @@ public final class TlsExample {
     public static void main(String[] args) {
         try {
             TlsExample example = new TlsExample();
-            int port = args[0].equals("client") ? 3 : 2;
-            for (int i = port; i < args.length; i++) {
+            int options = args[0].equals("client") ? 3 : 2;
+            for (int i = options; i < args.length; i++) {
                 switch (args[i]) {
                 case "--protocol" -> example.protocol = args[++i];
                 case "--suite" -> example.suite = args[++i];

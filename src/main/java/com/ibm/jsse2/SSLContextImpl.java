@@ -47,6 +47,8 @@ public final class SSLContextImpl extends SSLContextSpi {
         } catch (GeneralSecurityException e) {
             throw new KeyManagementException(e);
         }
+        keyManager = null;
+        trustManager = null;
         for (KeyManager k : km) {
             if (k instanceof X509ExtendedKeyManager && keyManager == null) {
                 keyManager = (X509ExtendedKeyManager) k;

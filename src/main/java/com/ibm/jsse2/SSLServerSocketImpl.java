@@ -43,7 +43,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
 
     @Override
     public void setEnabledCipherSuites(String[] suites) {
-        CipherSuiteList.valueOf(suites);
+        CipherSuiteList.valueOf(suites); // an unknown name fails here, as the API asks
         this.suites = suites.clone();
     }
 
@@ -64,7 +64,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
 
     @Override
     public void setEnabledProtocols(String[] protocols) {
-        new HandshakeSettings(protocols);
+        new HandshakeSettings(protocols); // an unknown protocol fails here, as the API asks
         this.protocols = protocols.clone();
     }
 
