@@ -417,10 +417,6 @@ final class SSLSocketImpl extends SSLSocket implements HandshakeContext {
             }
             while (handshaker != null) {
                 readRecord();
-                if (inboundDone && handshaker != null) {
-                    closeSocket();
-                    throw new SSLHandshakeException("Connection closed by the peer during the handshake");
-                }
             }
         }
     }
