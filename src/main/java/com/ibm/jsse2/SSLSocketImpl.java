@@ -208,8 +208,10 @@ final class SSLSocketImpl extends SSLSocket implements HandshakeContext {
             if (session == null) {
                 fatal((byte) 10, "application data before the handshake");
             }
-            byte[] b = Arrays.copyOf(Arrays.copyOfRange(appData, appPos, appData.length), appData.length - appPos + content.length);
-            System.arraycopy(content, 0, b, appData.length - appPos, content.length);
+            int unread = appData.length - appPos;
+            byte[] b = new byte[unread + content.length];
+            System.arraycopy(appData, appPos, b, 0, unread);
+            System.arraycopy(content, 0, b, unread, content.length);
             appData = b;
             appPos = 0;
             break;
