@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
@@ -66,10 +67,9 @@ final class SSLSocketImpl extends SSLSocket implements HandshakeContext {
     }
 
     SSLSocketImpl(SSLContextImpl context, String host, int port) throws IOException {
-        super(host, port);
-        this.context = context;
-        this.clientMode = true;
+        this(context, true);
         this.host = host;
+        connect(new InetSocketAddress(host, port));
     }
 
     /** A client connection over a socket already connected. */

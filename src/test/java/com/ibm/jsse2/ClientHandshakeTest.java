@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -70,5 +72,16 @@ class ClientHandshakeTest {
             assertTrue(e.getMessage().startsWith(alert), e.getMessage());
         }
         assertThrows(Exception.class, () -> server.get(10, TimeUnit.SECONDS));
+    }
+
+    /** A connection that fails reaches the caller as the socket's own error. */
+    @Test
+    void connectionRefused() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        assertThrows(ConnectException.class,
+                     () -> TlsTestSupport.ourContext(TlsTestSupport.trust()).getSocketFactory().createSocket("localhost", port));
     }
 }
