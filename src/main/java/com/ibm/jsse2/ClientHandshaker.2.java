@@ -126,17 +126,6 @@ final class ClientHandshaker extends Handshaker
 			case 12: // server key exchange
 				serverKeyExchangeReceived = true;
 				switch (keyExchange) {
-					case K_RSA:
-						if (!(serverPublicKey instanceof RSAPublicKey)) {
-							throw new SSLProtocolException(strings[59]);
-						}
-						try {
-							processRsaKeyExchange(
-								new HandshakeMessages.RsaClientKeyExchangeMessage(handshakeIn, serverPublicKey));
-						} catch (GeneralSecurityException e) {
-							handshakeFailed(strings[55], e);
-						}
-						break;
 					case K_RSA_EXPORT:
 						if (serverPublicKey == null) {
 							throw new SSLProtocolException(strings[66]);
@@ -148,6 +137,7 @@ final class ClientHandshaker extends Handshaker
 							handshakeFailed(strings[55], e);
 						}
 						break;
+					case K_RSA:
 					case K_DH_RSA:
 					case K_DH_DSS:
 					case K_ECDH_ECDSA:

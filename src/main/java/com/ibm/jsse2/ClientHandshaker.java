@@ -239,7 +239,6 @@ final class ClientHandshaker extends HandshakerBase {
                     }
                     break;
 
-                case K_RSA:
                 case K_RSA_EXPORT:
                     // import the public key in the message.
                     try {
@@ -250,6 +249,7 @@ final class ClientHandshaker extends HandshakerBase {
                     }
                     break;
 
+                case K_RSA:
                 case K_ECDH_RSA:
                 case K_ECDH_ECDSA:
                     // these cipher suites don't allow a server message afterall.
@@ -566,8 +566,8 @@ final class ClientHandshaker extends HandshakerBase {
 
         } else {
             localDhKeys = new DHKeyExchange(dhKeyExchange.getPrime(), dhKeyExchange.getGenerator(), sslContext.getSecureRandom());
-            dhServerPublic = dhKeyExchange.getPublicValue();
         }
+        dhServerPublic = dhKeyExchange.getPublicValue();
     }
 
     // called when server sends a EC key exchange message
@@ -587,8 +587,8 @@ final class ClientHandshaker extends HandshakerBase {
             }
         } else {
             localEcKeys = new ECDHKeyExchange(show.getParams(), sslContext.getSecureRandom());
-            ephemeralPublicKey = (PublicKey) show;
         }
+        ephemeralPublicKey = (PublicKey) show;
     }
 
     // called when the client receives the server hello done message;
@@ -1198,7 +1198,7 @@ final class ClientHandshaker extends HandshakerBase {
                     // need to send client certificate
                     keyGenTask = (DelegatedTask) delegatedTasks.get(getString(17));
 
-                    X509Certificate[] certChain = ((ClientAliasTask) keyGenTask).getCertificateChain();
+                    X509Certificate[] certChain = (keyGenTask == null) ? null : ((ClientAliasTask) keyGenTask).getCertificateChain();
 
                     if (certChain != null) {
                         certificateMessage = new HandshakeMessage.CertificateMessage(certChain);
@@ -1236,7 +1236,8 @@ final class ClientHandshaker extends HandshakerBase {
 
                 case K_ECDH_RSA:
                 case K_ECDH_ECDSA:
-                    // no key exchange message is built here
+                    // the key exchange task made the keys on the server certificate's curve
+                    outMsg = new EcdhClientKeyExchangeData(localEcKeys.getPublicKey());
                     break;
 
                 case K_DH_RSA:
@@ -1411,14 +1412,14 @@ final class ClientHandshaker extends HandshakerBase {
                     // algorithm for KeyExchangeData
 
                     PublicKey publicKey = chain[0].getPublicKey();
+                    // Remember the client certificate signature algorithm
+                    // to compare it with the requested certificate types
+                    sigAlgName = chain[0].getSigAlgName().toUpperCase();
 
                     if (publicKey instanceof ECPublicKey) {
                         if (!NamedCurves.isSupported(NamedCurves.getCurveId(((ECPublicKey) publicKey).getParams()))) {
                             publicKey = null;
                         }
-                        // Remember the client certificate signature algorithm
-                        // to compare it with the requested certificate types
-                        sigAlgName = chain[0].getSigAlgName().toUpperCase();
 
                         for (int i = 0; i < certificateRequest.types.length; i++) {
                             if ((certificateRequest.types[i] == 64) && (sigAlgName.contains(strings[1]))) {
@@ -1435,11 +1436,11 @@ final class ClientHandshaker extends HandshakerBase {
                         if (matched && (debugOut != null) && Debug.isOn(strings[0])) {
                             System.out.println(strings[2]);
                         }
-                        privateKey = keyManager.getPrivateKey(alias);
-                        session.setLocalPrivateKey(privateKey);
                     }
-                    state = 1;
+                    privateKey = keyManager.getPrivateKey(alias);
+                    session.setLocalPrivateKey(privateKey);
                 }
+                state = 1;
             }
         }
 
@@ -1616,6 +1617,9 @@ final class ClientHandshaker extends HandshakerBase {
                 PublicKey key = (!serverKeyExchangeSeen) ? serverPublicKey : ephemeralPublicKey;
 
                 keyExchange = new RsaClientKeyExchangeData(protocolVersion, parameters.maxVersion, sslContext.getSecureRandom(), key);
+            } else if (ClientHandshaker.this.keyExchange == CipherSuite.KeyExchange.K_ECDH_RSA ||
+                       ClientHandshaker.this.keyExchange == CipherSuite.KeyExchange.K_ECDH_ECDSA) {
+                localEcKeys = new ECDHKeyExchange(((ECPublicKey) serverPublicKey).getParams(), sslContext.getSecureRandom());
             }
         }
 
@@ -1634,7 +1638,9 @@ final class ClientHandshaker extends HandshakerBase {
                     premaster = ((RsaClientKeyExchangeData) keyExchange).preMaster;
                 } else {
                     try {
-                        premaster = localDhKeys.getAgreedSecret(dhServerPublic, true);
+                        premaster = (localEcKeys != null)
+                                ? localEcKeys.getAgreedSecret(serverKeyExchangeSeen ? ephemeralPublicKey : serverPublicKey)
+                                : localDhKeys.getAgreedSecret(dhServerPublic, true);
                     } catch (IOException e) {
                         exception = new IOException(e.getMessage());
                         exception.initCause(e);
