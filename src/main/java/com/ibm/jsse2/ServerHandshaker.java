@@ -1380,7 +1380,7 @@ final class ServerHandshaker extends HandshakerBase
           alertSender.fatal( (byte)42, stringTable[ 47 ] );
         }
       }
-      else if (((DhKeyTask)delegatedTasks.get( stringTable[ 78 ] )).getState() == 0)
+      else if (!isTaskDone( stringTable[ 78 ] ) || !isTaskDone( stringTable[ 79 ] ))
       {
         // the key task has not run yet, so verify later
         CertVerifyValidator certVerifyValidator = new CertVerifyValidator( mesg,
@@ -1744,7 +1744,8 @@ final class ServerHandshaker extends HandshakerBase
 
       case 11:
       {
-        if (keyExchange != CipherSuite.KeyExchange.K_DH_ANON)
+        if (keyExchange != CipherSuite.KeyExchange.K_DH_ANON &&
+                keyExchange != CipherSuite.KeyExchange.K_ECDH_ANON)
         {
           if (serverCertChain == null)
           {
@@ -1805,6 +1806,43 @@ final class ServerHandshaker extends HandshakerBase
             {
               throwSSLException( stringTable[ 11 ], e );
             }
+          }
+        }
+        else if (keyExchange == CipherSuite.KeyExchange.K_ECDH_RSA ||
+                keyExchange == CipherSuite.KeyExchange.K_ECDH_ECDSA)
+        {
+          // the server's certificate holds its ECDH key: no key exchange message
+        }
+        else if (keyExchange == CipherSuite.KeyExchange.K_ECDHE_RSA ||
+                keyExchange == CipherSuite.KeyExchange.K_ECDHE_ECDSA ||
+                keyExchange == CipherSuite.KeyExchange.K_ECDH_ANON)
+        {
+          try
+          {
+            String sigScheme;
+
+            if (serverCertChain != null)
+            {
+              sigScheme = serverCertChain[ 0 ].getSigAlgName();
+            }
+            else
+            {
+              if (signatureAlgorithms == null)
+              {
+                throw new IOException( stringTable[ 15 ] );
+              }
+
+              sigScheme = HashAndSignatureAlgorithms.toAlgorithmName(
+                      (byte[])signatureAlgorithms.getAlgorithms().iterator().next() );
+            }
+
+            k = new EcdhServerKeyExchangeMessage( ecdhKeyPair, serverPrivateKey, clientRandom.randomBytes,
+                    serverRandom.randomBytes, sslContext.getSecureRandom(),
+                    ClientHandshaker.getSignatureAlgorithm( sigScheme ), protocolVersion );
+          }
+          catch (GeneralSecurityException e)
+          {
+            throwSSLException( stringTable[ 20 ], e );
           }
         }
         else if (keyExchange != CipherSuite.KeyExchange.K_DHE_DSS &&
@@ -1983,7 +2021,7 @@ final class ServerHandshaker extends HandshakerBase
           return ProtoSSLEngineResult.Status.HS_NEED_TASK;
         }
 
-        sendFinished( true );
+        sendFinished( false );
         hsStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
         handshakeStage = 19;
         return hsStatus;
