@@ -106,7 +106,7 @@ final class CipherUtil {
      * A signature over the given parts. With a scheme (TLS 1.2) it is that scheme's; without,
      * as TLS 1.0 and 1.1 sign: RSA over MD5 and SHA-1 of the parts, DSA and ECDSA over SHA-1.
      */
-    static Signature signature(Key key, CertificateSelector scheme) throws GeneralSecurityException {
+    static Signature signature(Key key, SignatureScheme scheme) throws GeneralSecurityException {
         if (scheme != null) {
             return Signature.getInstance(scheme.getSignatureName());
         }
@@ -121,7 +121,7 @@ final class CipherUtil {
     }
 
     /** What the signature of legacy RSA takes in: MD5 and SHA-1 of the parts; else the parts. */
-    private static void update(Signature s, Key key, CertificateSelector scheme, byte[]... parts)
+    private static void update(Signature s, Key key, SignatureScheme scheme, byte[]... parts)
             throws GeneralSecurityException {
         if (scheme == null && key.getAlgorithm().equals("RSA")) {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -139,7 +139,7 @@ final class CipherUtil {
         }
     }
 
-    static byte[] sign(PrivateKey key, CertificateSelector scheme, SecureRandom random, byte[]... parts)
+    static byte[] sign(PrivateKey key, SignatureScheme scheme, SecureRandom random, byte[]... parts)
             throws GeneralSecurityException {
         Signature s = signature(key, scheme);
         s.initSign(key, random);
@@ -147,7 +147,7 @@ final class CipherUtil {
         return s.sign();
     }
 
-    static boolean verify(PublicKey key, CertificateSelector scheme, byte[] signature, byte[]... parts)
+    static boolean verify(PublicKey key, SignatureScheme scheme, byte[] signature, byte[]... parts)
             throws GeneralSecurityException {
         Signature s = signature(key, scheme);
         s.initVerify(key);

@@ -132,7 +132,7 @@ final class ClientHandshaker extends Handshaker
 						}
 						try {
 							processRsaKeyExchange(
-								new HandshakeMessages.RsaClientKeyExchangeMessage(handshakeIn, serverPublicKey));
+								new HandshakeMessages.RsaServerKeyExchangeMessage(handshakeIn, serverPublicKey));
 						} catch (GeneralSecurityException e) {
 							handshakeFailed(strings[55], e);
 						}
@@ -534,7 +534,7 @@ final class ClientHandshaker extends Handshaker
 		}
 	}
 
-	private void processRsaKeyExchange(HandshakeMessages.RsaClientKeyExchangeMessage mesg)
+	private void processRsaKeyExchange(HandshakeMessages.RsaServerKeyExchangeMessage mesg)
 			throws IOException, GeneralSecurityException {
 		if (debugLog != null && Debug.isOn(strings[21])) {
 			mesg.print(System.out);
@@ -897,7 +897,7 @@ final class ClientHandshaker extends Handshaker
 
 		if (!sessionResumed) {
 			if (session.isValid()) {
-				((ServerSessionCache) sslContext.engineGetClientSessionContext()).put(session);
+				((SessionCache) sslContext.engineGetClientSessionContext()).put(session);
 
 				if (debugLog != null && Debug.isOn(strings[51])) {
 					System.out.println(strings[106] + session);
@@ -937,7 +937,7 @@ final class ClientHandshaker extends Handshaker
 
 		clientVersion = protocolVersion;
 
-		session = ((ServerSessionCache) sslContext.engineGetClientSessionContext()).get(getHost(), getPort());
+		session = ((SessionCache) sslContext.engineGetClientSessionContext()).get(getHost(), getPort());
 		if (debugLog != null && Debug.isOn(strings[51])) {
 			if (session != null) {
 				System.out.println(strings[72] + session +

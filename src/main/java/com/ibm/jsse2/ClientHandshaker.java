@@ -48,7 +48,7 @@ final class ClientHandshaker extends HandshakerBase {
 
     X509Certificate clientCertificate = null;
 
-    private HandshakeState serverExtensions;
+    private HelloExtensions serverExtensions;
 
     private static final String[] strings;
 
@@ -243,7 +243,7 @@ final class ClientHandshaker extends HandshakerBase {
                     // import the public key in the message.
                     try {
                         processRsaKeyExchange(
-                                              new HandshakeMessage.RsaClientKeyExchangeMessage(input, serverPublicKey));
+                                              new HandshakeMessage.RsaServerKeyExchangeMessage(input, serverPublicKey));
                     } catch (GeneralSecurityException e) {
                         throwSSLException(getString(64), e);
                     }
@@ -539,7 +539,7 @@ final class ClientHandshaker extends HandshakerBase {
         }
     }
 
-    private void processRsaKeyExchange(HandshakeMessage.RsaClientKeyExchangeMessage rsaKeyExchange) throws IOException, GeneralSecurityException {
+    private void processRsaKeyExchange(HandshakeMessage.RsaServerKeyExchangeMessage rsaKeyExchange) throws IOException, GeneralSecurityException {
         if ((debugOut != null) && Debug.isOn(getString(1))) {
             rsaKeyExchange.print(System.out);
         }
@@ -933,7 +933,7 @@ final class ClientHandshaker extends HandshakerBase {
                 if ((debugOut != null) && Debug.isOn(getString(28))) {
                     System.out.println(getString(26));
                 }
-                ((ServerSessionCache) sslContext.engineGetClientSessionContext()).put(session);
+                ((SessionCache) sslContext.engineGetClientSessionContext()).put(session);
             } else {
                 if ((debugOut != null) && Debug.isOn(getString(28))) {
                     System.out.println(getString(27) + session);
@@ -977,7 +977,7 @@ final class ClientHandshaker extends HandshakerBase {
 
         serverExtensions = mesg.extensions;
         clientRandom = mesg.clientRandom;
-        session = ((ServerSessionCache) sslContext.engineGetClientSessionContext()).get(alertSender.getPeerHost(), alertSender.getPeerPort());
+        session = ((SessionCache) sslContext.engineGetClientSessionContext()).get(alertSender.getPeerHost(), alertSender.getPeerPort());
         if ((debugOut != null) && Debug.isOn(getString(28))) {
             if (session != null) {
                 System.out.println(getString(81) + session + (session.isRejoinable() ? "" : getString(84)));
@@ -1671,76 +1671,76 @@ final class ClientHandshaker extends HandshakerBase {
         }
     }
 
-    public static CertificateSelector getSignatureAlgorithm(String algoName) throws GeneralSecurityException {
-        CertificateSelector.HashAlgorithm tempHashAlg = null;
-        CertificateSelector.KeyAlgorithm tempKeyAlg = null;
+    public static SignatureScheme getSignatureAlgorithm(String algoName) throws GeneralSecurityException {
+        SignatureScheme.HashAlgorithm tempHashAlg = null;
+        SignatureScheme.KeyAlgorithm tempKeyAlg = null;
         String tempSigAlg = null;
         int tempPadMode = 240;
 
         if (algoName.equalsIgnoreCase(getString(70)))
         {
-            tempHashAlg = CertificateSelector.HashAlgorithm.MD5;
-            tempKeyAlg = CertificateSelector.KeyAlgorithm.RSA;
+            tempHashAlg = SignatureScheme.HashAlgorithm.MD5;
+            tempKeyAlg = SignatureScheme.KeyAlgorithm.RSA;
             tempSigAlg = getString(70);
         } else if (algoName.equalsIgnoreCase(getString(79)))
         {
-            tempHashAlg = CertificateSelector.HashAlgorithm.SHA1;
-            tempKeyAlg = CertificateSelector.KeyAlgorithm.RSA;
+            tempHashAlg = SignatureScheme.HashAlgorithm.SHA1;
+            tempKeyAlg = SignatureScheme.KeyAlgorithm.RSA;
             tempSigAlg = getString(79);
         } else if (algoName.equalsIgnoreCase(getString(75)))
         {
-            tempHashAlg = CertificateSelector.HashAlgorithm.SHA1;
-            tempKeyAlg = CertificateSelector.KeyAlgorithm.DSA;
+            tempHashAlg = SignatureScheme.HashAlgorithm.SHA1;
+            tempKeyAlg = SignatureScheme.KeyAlgorithm.DSA;
             tempSigAlg = getString(75);
         } else if (algoName.equalsIgnoreCase(getString(72)))
         {
-            tempHashAlg = CertificateSelector.HashAlgorithm.SHA1;
-            tempKeyAlg = CertificateSelector.KeyAlgorithm.ECDSA;
+            tempHashAlg = SignatureScheme.HashAlgorithm.SHA1;
+            tempKeyAlg = SignatureScheme.KeyAlgorithm.ECDSA;
             tempSigAlg = getString(72);
         } else if (algoName.equalsIgnoreCase(getString(68)))
         {
-            tempHashAlg = CertificateSelector.HashAlgorithm.SHA224;
-            tempKeyAlg = CertificateSelector.KeyAlgorithm.RSA;
+            tempHashAlg = SignatureScheme.HashAlgorithm.SHA224;
+            tempKeyAlg = SignatureScheme.KeyAlgorithm.RSA;
             tempSigAlg = getString(68);
         } else if (algoName.equalsIgnoreCase(getString(77)))
         {
-            tempHashAlg = CertificateSelector.HashAlgorithm.SHA224;
-            tempKeyAlg = CertificateSelector.KeyAlgorithm.ECDSA;
+            tempHashAlg = SignatureScheme.HashAlgorithm.SHA224;
+            tempKeyAlg = SignatureScheme.KeyAlgorithm.ECDSA;
             tempSigAlg = getString(77);
         } else if (algoName.equalsIgnoreCase(getString(73)))
         {
-            tempHashAlg = CertificateSelector.HashAlgorithm.SHA256;
-            tempKeyAlg = CertificateSelector.KeyAlgorithm.RSA;
+            tempHashAlg = SignatureScheme.HashAlgorithm.SHA256;
+            tempKeyAlg = SignatureScheme.KeyAlgorithm.RSA;
             tempSigAlg = getString(73);
         } else if (algoName.equalsIgnoreCase(getString(69)))
         {
-            tempHashAlg = CertificateSelector.HashAlgorithm.SHA256;
-            tempKeyAlg = CertificateSelector.KeyAlgorithm.ECDSA;
+            tempHashAlg = SignatureScheme.HashAlgorithm.SHA256;
+            tempKeyAlg = SignatureScheme.KeyAlgorithm.ECDSA;
             tempSigAlg = getString(69);
         } else if (algoName.equalsIgnoreCase(getString(78)))
         {
-            tempHashAlg = CertificateSelector.HashAlgorithm.SHA384;
-            tempKeyAlg = CertificateSelector.KeyAlgorithm.RSA;
+            tempHashAlg = SignatureScheme.HashAlgorithm.SHA384;
+            tempKeyAlg = SignatureScheme.KeyAlgorithm.RSA;
             tempSigAlg = getString(78);
         } else if (algoName.equalsIgnoreCase(getString(74)))
         {
-            tempHashAlg = CertificateSelector.HashAlgorithm.SHA384;
-            tempKeyAlg = CertificateSelector.KeyAlgorithm.ECDSA;
+            tempHashAlg = SignatureScheme.HashAlgorithm.SHA384;
+            tempKeyAlg = SignatureScheme.KeyAlgorithm.ECDSA;
             tempSigAlg = getString(74);
         } else if (algoName.equalsIgnoreCase(getString(71)))
         {
-            tempHashAlg = CertificateSelector.HashAlgorithm.SHA512;
-            tempKeyAlg = CertificateSelector.KeyAlgorithm.RSA;
+            tempHashAlg = SignatureScheme.HashAlgorithm.SHA512;
+            tempKeyAlg = SignatureScheme.KeyAlgorithm.RSA;
             tempSigAlg = getString(71);
         } else if (algoName.equalsIgnoreCase(getString(80)))
         {
-            tempHashAlg = CertificateSelector.HashAlgorithm.SHA512;
-            tempKeyAlg = CertificateSelector.KeyAlgorithm.ECDSA;
+            tempHashAlg = SignatureScheme.HashAlgorithm.SHA512;
+            tempKeyAlg = SignatureScheme.KeyAlgorithm.ECDSA;
             tempSigAlg = getString(80);
         } else {
             throw new GeneralSecurityException(getString(76) + algoName);
         }
-        return new CertificateSelector(tempHashAlg, tempKeyAlg, tempSigAlg, tempPadMode);
+        return new SignatureScheme(tempHashAlg, tempKeyAlg, tempSigAlg, tempPadMode);
     }
 
     private boolean checkSignatureAlgorithms(X509Certificate[] peerCertChain) {
@@ -1753,13 +1753,13 @@ final class ClientHandshaker extends HandshakerBase {
             return true;
         }
 
-        ServerNameExtensionValue snv = (ServerNameExtensionValue) serverExtensions.getExtension(ExtensionType.SIGNATURE_ALGORITHMS);
+        SignatureAlgorithmsExtension snv = (SignatureAlgorithmsExtension) serverExtensions.getExtension(ExtensionType.SIGNATURE_ALGORITHMS);
 
         // No signature algorithms extension was sent
         if (snv == null) {
             return true;
         }
-        Collection<CertificateSelector> cs = snv.getSignatureAlgorithms();
+        Collection<SignatureScheme> cs = snv.getSignatureAlgorithms();
 
         if (cs == null) {
             return true;
@@ -1770,7 +1770,7 @@ final class ClientHandshaker extends HandshakerBase {
 
             boolean algFound = false;
 
-            for (CertificateSelector tmp : cs) {
+            for (SignatureScheme tmp : cs) {
                 if (tmp.getSignatureName().equalsIgnoreCase(algName)) {
                     algFound = true;
                     break;

@@ -23,7 +23,7 @@ abstract class HandshakeExtensionValue {
         } else if (type == ExtensionType.ELLIPTIC_CURVES) {
             return NamedCurves.read(data);
         } else if (type == ExtensionType.SIGNATURE_ALGORITHMS) {
-            return new ServerNameExtensionValue(data);
+            return new SignatureAlgorithmsExtension(data);
         }
         return new HandshakeExtensionValue(type) {
             @Override

@@ -11,18 +11,18 @@ import javax.net.ssl.SSLProtocolException;
  */
 final class HandshakeInStream {
 
-    private final KeyHolder handshakeHashes;
+    private final HandshakeHash handshakeHashes;
     private byte[] message = new byte[0];
     private int pos;
     private boolean digested;
 
-    HandshakeInStream(KeyHolder handshakeHashes) {
+    HandshakeInStream(HandshakeHash handshakeHashes) {
         this.handshakeHashes = handshakeHashes;
     }
 
     /** A stream over the given bytes alone, with nothing to hash. */
     HandshakeInStream(byte[] body) {
-        this((KeyHolder) null);
+        this((HandshakeHash) null);
         message = body;
     }
 

@@ -60,12 +60,12 @@ abstract class HandshakeMessage {
     }
 
     /** Before TLS 1.2 a signature names no scheme; from TLS 1.2 it must be one of ours. */
-    static CertificateSelector readScheme(HandshakeInStream in, ProtocolVersion pv,
-                                          Collection<CertificateSelector> schemes) throws IOException {
+    static SignatureScheme readScheme(HandshakeInStream in, ProtocolVersion pv,
+                                          Collection<SignatureScheme> schemes) throws IOException {
         if (pv.v < ProtocolVersion.TLS12.v) {
             return null;
         }
-        CertificateSelector s = CertificateSelector.find(schemes, in.getBytes(2));
+        SignatureScheme s = SignatureScheme.find(schemes, in.getBytes(2));
         if (s == null) {
             throw new SSLHandshakeException("Signature algorithm not offered");
         }
@@ -98,7 +98,7 @@ abstract class HandshakeMessage {
         SessionId sessionId;
         CipherSuiteList cipherSuites;
         byte[] compressionMethods = { 0 };
-        final HandshakeState extensions = new HandshakeState();
+        final HelloExtensions extensions = new HelloExtensions();
 
         ClientHelloMessage(SecureRandom random, ProtocolVersion protocolVersion, SessionId sessionId,
                            CipherSuiteList cipherSuites) {
@@ -108,7 +108,7 @@ abstract class HandshakeMessage {
             this.cipherSuites = cipherSuites;
             extensions.addExtension(NamedCurves.DEFAULT);
             if (protocolVersion.v >= ProtocolVersion.TLS12.v) {
-                extensions.addExtension(new ServerNameExtensionValue(CertificateSelector.getDefaultSignatureSchemes()));
+                extensions.addExtension(new SignatureAlgorithmsExtension(SignatureScheme.getDefaultSignatureSchemes()));
             }
         }
 
@@ -167,7 +167,7 @@ abstract class HandshakeMessage {
         SessionId sessionId;
         CipherSuite cipherSuite;
         byte compressionMethod;
-        final HandshakeState extensions = new HandshakeState();
+        final HelloExtensions extensions = new HelloExtensions();
 
         ServerHelloMessage() {
         }
@@ -265,18 +265,18 @@ abstract class HandshakeMessage {
         abstract byte[] params();
 
         /** Signs the parameters; before TLS 1.2 the scheme is not used. */
-        void sign(PrivateKey key, CertificateSelector scheme, ProtocolVersion pv, SecureRandom random,
+        void sign(PrivateKey key, SignatureScheme scheme, ProtocolVersion pv, SecureRandom random,
                   byte[] clientRandom, byte[] serverRandom) throws GeneralSecurityException {
-            CertificateSelector s = pv.v >= ProtocolVersion.TLS12.v ? scheme : null;
+            SignatureScheme s = pv.v >= ProtocolVersion.TLS12.v ? scheme : null;
             schemeId = s == null ? null : s.getId();
             signature = CipherUtil.sign(key, s, random, clientRandom, serverRandom, params());
         }
 
         /** Reads the signature that follows the parameters and checks it with the server's key. */
-        void verify(HandshakeInStream in, PublicKey serverKey, Collection<CertificateSelector> localSignAlgorithms,
+        void verify(HandshakeInStream in, PublicKey serverKey, Collection<SignatureScheme> localSignAlgorithms,
                     ProtocolVersion pv, byte[] clientRandom, byte[] serverRandom)
                 throws IOException, GeneralSecurityException {
-            CertificateSelector s = readScheme(in, pv, localSignAlgorithms);
+            SignatureScheme s = readScheme(in, pv, localSignAlgorithms);
             signature = in.getBytes16();
             if (!CipherUtil.verify(serverKey, s, signature, clientRandom, serverRandom, params())) {
                 throw new SignatureException("Server's key exchange is not signed by its key");
@@ -315,7 +315,7 @@ abstract class HandshakeMessage {
         }
 
         DhServerKeyExchangeMessage(DHKeyExchange dh, PrivateKey key, byte[] clientRandom, byte[] serverRandom,
-                                   SecureRandom random, CertificateSelector scheme, ProtocolVersion pv)
+                                   SecureRandom random, SignatureScheme scheme, ProtocolVersion pv)
                 throws GeneralSecurityException {
             this(dh, pv);
             sign(key, scheme, pv, random, clientRandom, serverRandom);
@@ -329,7 +329,7 @@ abstract class HandshakeMessage {
         }
 
         DhServerKeyExchangeMessage(HandshakeInStream in, PublicKey serverKey, byte[] clientRandom, byte[] serverRandom,
-                                   int length, Collection<CertificateSelector> localSignAlgorithms,
+                                   int length, Collection<SignatureScheme> localSignAlgorithms,
                                    ProtocolVersion pv, int keyLimit) throws IOException, GeneralSecurityException {
             this(in, pv, keyLimit);
             verify(in, serverKey, localSignAlgorithms, pv, clientRandom, serverRandom);
@@ -370,7 +370,7 @@ abstract class HandshakeMessage {
         private final ECPublicKey publicKey;
 
         EcdhServerKeyExchangeMessage(ECDHKeyExchange ec, PrivateKey key, byte[] clientRandom, byte[] serverRandom,
-                                     SecureRandom random, CertificateSelector scheme, ProtocolVersion pv)
+                                     SecureRandom random, SignatureScheme scheme, ProtocolVersion pv)
                 throws GeneralSecurityException {
             publicKey = ec.getPublicKey();
             curveId = NamedCurves.getCurveId(publicKey.getParams());
@@ -381,7 +381,7 @@ abstract class HandshakeMessage {
         }
 
         EcdhServerKeyExchangeMessage(HandshakeInStream in, PublicKey serverKey, byte[] clientRandom,
-                                     byte[] serverRandom, Collection<CertificateSelector> localSignAlgorithms,
+                                     byte[] serverRandom, Collection<SignatureScheme> localSignAlgorithms,
                                      ProtocolVersion pv) throws IOException, GeneralSecurityException {
             if (in.getInt8() != 3) {
                 throw new SSLHandshakeException("Only named curves are supported");
@@ -417,17 +417,17 @@ abstract class HandshakeMessage {
     }
 
     /** The server's temporary RSA key, signed by its certificate's key. */
-    static final class RsaClientKeyExchangeMessage extends KeyExchangeMessage {
+    static final class RsaServerKeyExchangeMessage extends KeyExchangeMessage {
 
         private final RSAPublicKey publicKey;
 
-        RsaClientKeyExchangeMessage(PublicKey ephemeralKey, PrivateKey signingKey, HelloRandom clientRandom,
+        RsaServerKeyExchangeMessage(PublicKey ephemeralKey, PrivateKey signingKey, HelloRandom clientRandom,
                                     HelloRandom serverRandom, SecureRandom random) throws GeneralSecurityException {
             publicKey = (RSAPublicKey) ephemeralKey;
             sign(signingKey, null, ProtocolVersion.TLS10, random, clientRandom.randomBytes, serverRandom.randomBytes);
         }
 
-        RsaClientKeyExchangeMessage(HandshakeInStream in, PublicKey serverKey) throws IOException, GeneralSecurityException {
+        RsaServerKeyExchangeMessage(HandshakeInStream in, PublicKey serverKey) throws IOException, GeneralSecurityException {
             BigInteger modulus = new BigInteger(1, in.getBytes16());
             BigInteger exponent = new BigInteger(1, in.getBytes16());
             publicKey = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, exponent));
@@ -466,7 +466,7 @@ abstract class HandshakeMessage {
                 byte[] list = in.getBytes16();
                 HandshakeOutStream value = new HandshakeOutStream();
                 value.putBytes16(list);
-                supportedAlgorithms = CertificateSelector.parseSignatureAlgorithms(value.toByteArray());
+                supportedAlgorithms = SignatureScheme.parseSignatureAlgorithms(value.toByteArray());
             } else {
                 supportedAlgorithms = new HashAndSignatureAlgorithms(new int[0]);
             }
@@ -477,10 +477,10 @@ abstract class HandshakeMessage {
         }
 
         CertificateRequestMessage(X509Certificate[] acceptedIssuers, CipherSuite.KeyExchange keyExchange,
-                                  Collection<CertificateSelector> signatureSchemes, ProtocolVersion pv) {
+                                  Collection<SignatureScheme> signatureSchemes, ProtocolVersion pv) {
             protocolVersion = pv;
             types = new byte[] { 1, 2, 64 };
-            supportedAlgorithms = CertificateSelector.parseSignatureAlgorithms(CertificateSelector.encode(signatureSchemes));
+            supportedAlgorithms = SignatureScheme.parseSignatureAlgorithms(SignatureScheme.encode(signatureSchemes));
             for (X509Certificate c : acceptedIssuers) {
                 authorities.add(c.getSubjectX500Principal().getEncoded());
             }
@@ -507,7 +507,7 @@ abstract class HandshakeMessage {
         void send(HandshakeOutStream out) {
             out.putBytes8(types);
             if (protocolVersion.v >= ProtocolVersion.TLS12.v) {
-                byte[] b = CertificateSelector.encode(CertificateSelector.toSignatureSchemes(supportedAlgorithms));
+                byte[] b = SignatureScheme.encode(SignatureScheme.toSignatureSchemes(supportedAlgorithms));
                 out.write(b, 0, b.length);
             }
             HandshakeOutStream names = new HandshakeOutStream();
@@ -539,22 +539,22 @@ abstract class HandshakeMessage {
     /** The client's signature over the handshake so far, with its certificate's key. */
     static final class CertificateVerifyMessage extends HandshakeMessage {
 
-        private final CertificateSelector scheme;
+        private final SignatureScheme scheme;
         private final byte[] signature;
 
-        CertificateVerifyMessage(ProtocolVersion pv, KeyHolder handshakeHashes, PrivateKey key, SecretKey masterSecret,
-                                 SecureRandom random, CertificateSelector scheme) throws GeneralSecurityException {
+        CertificateVerifyMessage(ProtocolVersion pv, HandshakeHash handshakeHashes, PrivateKey key, SecretKey masterSecret,
+                                 SecureRandom random, SignatureScheme scheme) throws GeneralSecurityException {
             this.scheme = pv.v >= ProtocolVersion.TLS12.v ? scheme : null;
             signature = CipherUtil.sign(key, this.scheme, random, handshakeHashes.getHandshakeHash());
         }
 
-        CertificateVerifyMessage(HandshakeInStream in, Collection<CertificateSelector> schemes, ProtocolVersion pv)
+        CertificateVerifyMessage(HandshakeInStream in, Collection<SignatureScheme> schemes, ProtocolVersion pv)
                 throws IOException {
             scheme = readScheme(in, pv, schemes);
             signature = in.getBytes16();
         }
 
-        boolean verify(ProtocolVersion pv, KeyHolder handshakeHashes, PublicKey key, SecretKey masterSecret)
+        boolean verify(ProtocolVersion pv, HandshakeHash handshakeHashes, PublicKey key, SecretKey masterSecret)
                 throws GeneralSecurityException {
             return verifyWithDigests(pv, handshakeHashes.getSha1(), handshakeHashes.getMd5(),
                                      handshakeHashes.getHandshakeHash(), key, masterSecret);
@@ -603,14 +603,14 @@ abstract class HandshakeMessage {
             verifyData = in.getBytes(12);
         }
 
-        FinishedMessage(ProtocolVersion pv, KeyHolder handshakeHashes, int sender, SecretKey masterSecret,
+        FinishedMessage(ProtocolVersion pv, HandshakeHash handshakeHashes, int sender, SecretKey masterSecret,
                         CipherSuite cipherSuite) {
             this.protocolVersion = pv;
             this.cipherSuite = cipherSuite;
             verifyData = compute(handshakeHashes, sender, masterSecret);
         }
 
-        private byte[] compute(KeyHolder handshakeHashes, int sender, SecretKey masterSecret) {
+        private byte[] compute(HandshakeHash handshakeHashes, int sender, SecretKey masterSecret) {
             byte[] hash;
             if (protocolVersion.v >= ProtocolVersion.TLS12.v) {
                 hash = handshakeHashes.digest(cipherSuite.prf.name).digest();
@@ -621,7 +621,7 @@ abstract class HandshakeMessage {
                                   sender == 1 ? "client finished" : "server finished", hash, 12);
         }
 
-        boolean verify(KeyHolder handshakeHashes, int sender, SecretKey masterSecret) {
+        boolean verify(HandshakeHash handshakeHashes, int sender, SecretKey masterSecret) {
             return MessageDigest.isEqual(verifyData, compute(handshakeHashes, sender, masterSecret));
         }
 

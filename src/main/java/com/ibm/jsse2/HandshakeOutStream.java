@@ -11,10 +11,10 @@ import java.io.IOException;
 final class HandshakeOutStream extends ByteArrayOutputStream {
 
     private final HandshakeContext connection;
-    private final KeyHolder handshakeHashes;
+    private final HandshakeHash handshakeHashes;
     private int committed;
 
-    HandshakeOutStream(HandshakeContext connection, KeyHolder handshakeHashes) {
+    HandshakeOutStream(HandshakeContext connection, HandshakeHash handshakeHashes) {
         this.connection = connection;
         this.handshakeHashes = handshakeHashes;
     }

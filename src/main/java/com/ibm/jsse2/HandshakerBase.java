@@ -34,11 +34,11 @@ abstract class HandshakerBase {
     final boolean isClient;
 
     final PrintStream debugOut = Debug.isOn(null) ? Debug.out : null;
-    final KeyHolder handshakeHashes = new KeyHolder();
+    final HandshakeHash handshakeHashes = new HandshakeHash();
     final HandshakeInStream input = new HandshakeInStream(handshakeHashes);
     final HandshakeOutStream output;
     /** The signature schemes this side offers and accepts. */
-    final Collection<CertificateSelector> localSignAlgorithms = CertificateSelector.getDefaultSignatureSchemes();
+    final Collection<SignatureScheme> localSignAlgorithms = SignatureScheme.getDefaultSignatureSchemes();
 
     /** Task mode: off here, the connection runs each step inline. */
     boolean delegatedTasksEnabled;
@@ -171,7 +171,7 @@ abstract class HandshakerBase {
     }
 
     /** The signature schemes of this host, kept with a new session. */
-    Collection<CertificateSelector> getSessionHost() {
+    Collection<SignatureScheme> getSessionHost() {
         return localSignAlgorithms;
     }
 

@@ -37,7 +37,7 @@ final class HashAndSignatureAlgorithms {
 
     /** The JCA signature name of a pair, such as SHA256withRSA, or null if unknown. */
     static String toAlgorithmName(byte[] alg) {
-        CertificateSelector s = CertificateSelector.valueOf(alg[0], alg[1]);
+        SignatureScheme s = SignatureScheme.valueOf(alg[0], alg[1]);
         return s == null ? null : s.getSignatureName();
     }
 }

@@ -26,8 +26,8 @@ public final class SSLContextImpl extends SSLContextSpi {
     private X509ExtendedKeyManager keyManager;
     private X509TrustManager trustManager;
     private SecureRandom secureRandom;
-    private final ServerSessionCache clientCache = new ServerSessionCache();
-    private final ServerSessionCache serverCache = new ServerSessionCache();
+    private final SessionCache clientCache = new SessionCache();
+    private final SessionCache serverCache = new SessionCache();
     private final EphemeralKeyManager ephemeralKeyManager = new EphemeralKeyManager();
 
     /** The first X509 managers given; for nulls, the JDK's defaults (its trustStore properties apply). */

@@ -30,7 +30,7 @@ final class SSLSessionImpl implements SSLSession {
     private final SessionId sessionId;
     private final String peerHost;
     private final int peerPort;
-    private final Collection<CertificateSelector> localSignAlgorithms;
+    private final Collection<SignatureScheme> localSignAlgorithms;
     private final long creationTime = System.currentTimeMillis();
     private long lastAccessedTime = creationTime;
     private SecretKey masterSecret;
@@ -38,11 +38,11 @@ final class SSLSessionImpl implements SSLSession {
     private X509Certificate[] localCertificates;
     private PrivateKey localPrivateKey;
     private boolean invalidated;
-    private ServerSessionCache context;
+    private SessionCache context;
     private final Map<String, Object> values = new HashMap<>();
 
     /** A session the server names. */
-    SSLSessionImpl(ProtocolVersion protocolVersion, CipherSuite suite, Collection<CertificateSelector> localSignAlgorithms,
+    SSLSessionImpl(ProtocolVersion protocolVersion, CipherSuite suite, Collection<SignatureScheme> localSignAlgorithms,
                    SessionId sessionId, String peerHost, int peerPort) {
         this.protocolVersion = protocolVersion;
         this.suite = suite;
@@ -53,7 +53,7 @@ final class SSLSessionImpl implements SSLSession {
     }
 
     /** A new session of this server, with a new random id. */
-    SSLSessionImpl(ProtocolVersion protocolVersion, CipherSuite suite, Collection<CertificateSelector> localSignAlgorithms,
+    SSLSessionImpl(ProtocolVersion protocolVersion, CipherSuite suite, Collection<SignatureScheme> localSignAlgorithms,
                    SecureRandom random, String peerHost, int peerPort) {
         this(protocolVersion, suite, localSignAlgorithms, new SessionId(random), peerHost, peerPort);
     }
@@ -98,7 +98,7 @@ final class SSLSessionImpl implements SSLSession {
         lastAccessedTime = time;
     }
 
-    void setContext(ServerSessionCache context) {
+    void setContext(SessionCache context) {
         this.context = context;
     }
 

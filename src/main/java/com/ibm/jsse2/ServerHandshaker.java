@@ -9,7 +9,7 @@ import com.ibm.jsse2.HandshakeMessage.EcdhServerKeyExchangeMessage;
 import com.ibm.jsse2.HandshakeMessage.EmptyHandshakeMessage;
 import com.ibm.jsse2.HandshakeMessage.FinishedMessage;
 import com.ibm.jsse2.HandshakeMessage.KeyExchangeMessage;
-import com.ibm.jsse2.HandshakeMessage.RsaClientKeyExchangeMessage;
+import com.ibm.jsse2.HandshakeMessage.RsaServerKeyExchangeMessage;
 import com.ibm.jsse2.HandshakeMessage.ServerHelloDoneMessage;
 import com.ibm.jsse2.HandshakeMessage.ServerHelloMessage;
 import com.ibm.security.util.KeyUtil;
@@ -173,7 +173,7 @@ final class ServerHandshaker extends HandshakerBase
         break;
 
       case 15:
-        Collection sigSchemes = CertificateSelector.getDefaultSignatureSchemes();
+        Collection sigSchemes = SignatureScheme.getDefaultSignatureSchemes();
         processCertificateVerify( new CertificateVerifyMessage( input, sigSchemes, protocolVersion ) );
 
         break;
@@ -389,7 +389,7 @@ final class ServerHandshaker extends HandshakerBase
 
     if (mesg.sessionId.length() != 0)
     {
-      SSLSessionImpl previous = ((ServerSessionCache)sslContext.engineGetServerSessionContext()).get( mesg.sessionId.getId() );
+      SSLSessionImpl previous = ((SessionCache)sslContext.engineGetServerSessionContext()).get( mesg.sessionId.getId() );
 
       if (previous == null)
       {
@@ -528,12 +528,12 @@ final class ServerHandshaker extends HandshakerBase
 
         if (ev != null)
         {
-          if (!(ev instanceof ServerNameExtensionValue))
+          if (!(ev instanceof SignatureAlgorithmsExtension))
           {
             throw new IOException( stringTable[ 23 ] );
           }
 
-          signatureAlgorithms = CertificateSelector.parseSignatureAlgorithms( ((ServerNameExtensionValue)ev).getValue() );
+          signatureAlgorithms = SignatureScheme.parseSignatureAlgorithms( ((SignatureAlgorithmsExtension)ev).getValue() );
           signatureAlgorithms = CipherUtil.getSupportedAlgorithms( signatureAlgorithms );
         }
       }
@@ -554,7 +554,7 @@ final class ServerHandshaker extends HandshakerBase
 
       chooseCipherSuite( mesg, selectedVersion );
 
-      Collection sigSchemes = CertificateSelector.toSignatureSchemes( signatureAlgorithms );
+      Collection sigSchemes = SignatureScheme.toSignatureSchemes( signatureAlgorithms );
       session = new SSLSessionImpl( protocolVersion, cipherSuite, sigSchemes,
                                     sslContext.getSecureRandom(), alertSender.getPeerHost(),
                                     alertSender.getPeerPort() );
@@ -631,7 +631,7 @@ final class ServerHandshaker extends HandshakerBase
         {
           try
           {
-            k = new RsaClientKeyExchangeMessage( ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom,
+            k = new RsaServerKeyExchangeMessage( ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom,
                     sslContext.getSecureRandom() );
 
             serverPrivateKey = ephemeralPrivateKey;
@@ -650,7 +650,7 @@ final class ServerHandshaker extends HandshakerBase
         {
           try
           {
-            k = new RsaClientKeyExchangeMessage( ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom,
+            k = new RsaServerKeyExchangeMessage( ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom,
                     sslContext.getSecureRandom() );
 
             serverPrivateKey = ephemeralPrivateKey;
@@ -735,7 +735,7 @@ final class ServerHandshaker extends HandshakerBase
                       (byte[])signatureAlgorithms.getAlgorithms().iterator().next() );
             }
 
-            CertificateSelector signatureScheme = ClientHandshaker.getSignatureAlgorithm( hashAlgName );
+            SignatureScheme signatureScheme = ClientHandshaker.getSignatureAlgorithm( hashAlgName );
 
             k = new DhServerKeyExchangeMessage( dhKeyPair, serverPrivateKey, clientRandom.randomBytes,
                     serverRandom.randomBytes, sslContext.getSecureRandom(), signatureScheme, protocolVersion );
@@ -837,7 +837,7 @@ final class ServerHandshaker extends HandshakerBase
                     (byte[])signatureAlgorithms.getAlgorithms().iterator().next() );
           }
 
-          CertificateSelector signatureScheme = ClientHandshaker.getSignatureAlgorithm( hashAlgName );
+          SignatureScheme signatureScheme = ClientHandshaker.getSignatureAlgorithm( hashAlgName );
 
           k = new EcdhServerKeyExchangeMessage( ecdhKeyPair, serverPrivateKey, clientRandom.randomBytes,
                   serverRandom.randomBytes, sslContext.getSecureRandom(), signatureScheme, protocolVersion );
@@ -868,7 +868,7 @@ final class ServerHandshaker extends HandshakerBase
             keyExchange != CipherSuite.KeyExchange.K_ECDH_ANON)
     {
       X509Certificate[] acceptedIssuers = sslContext.getX509TrustManager().getAcceptedIssuers();
-      Collection sigSchemes = CertificateSelector.toSignatureSchemes( signatureAlgorithms );
+      Collection sigSchemes = SignatureScheme.toSignatureSchemes( signatureAlgorithms );
 
       CertificateRequestMessage cr = new CertificateRequestMessage( acceptedIssuers, keyExchange,
               sigSchemes, protocolVersion );
@@ -1490,7 +1490,7 @@ final class ServerHandshaker extends HandshakerBase
 
     if (!(resumed) && session.isRejoinable())
     {
-      ((ServerSessionCache)sslContext.engineGetServerSessionContext()).put( session );
+      ((SessionCache)sslContext.engineGetServerSessionContext()).put( session );
 
       if (debugOut != null && Debug.isOn( stringTable[ 41 ] ))
       {
@@ -1777,7 +1777,7 @@ final class ServerHandshaker extends HandshakerBase
           {
             try
             {
-              k = new RsaClientKeyExchangeMessage( ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom,
+              k = new RsaServerKeyExchangeMessage( ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom,
                       sslContext.getSecureRandom() );
 
               serverPrivateKey = ephemeralPrivateKey;
@@ -1797,7 +1797,7 @@ final class ServerHandshaker extends HandshakerBase
           {
             try
             {
-              k = new RsaClientKeyExchangeMessage( ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom,
+              k = new RsaServerKeyExchangeMessage( ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom,
                       sslContext.getSecureRandom() );
 
               serverPrivateKey = ephemeralPrivateKey;
@@ -1926,7 +1926,7 @@ final class ServerHandshaker extends HandshakerBase
                         (byte[])signatureAlgorithms.getAlgorithms().iterator().next() );
               }
 
-              CertificateSelector signatureScheme = ClientHandshaker.getSignatureAlgorithm( hashAlgName );
+              SignatureScheme signatureScheme = ClientHandshaker.getSignatureAlgorithm( hashAlgName );
 
               k = new DhServerKeyExchangeMessage( dhKeyPair, serverPrivateKey, clientRandom.randomBytes,
                       serverRandom.randomBytes, sslContext.getSecureRandom(), signatureScheme, protocolVersion );
@@ -1965,7 +1965,7 @@ final class ServerHandshaker extends HandshakerBase
             return ProtoSSLEngineResult.Status.HS_NEED_TASK;
           }
 
-          Collection sigSchemes = CertificateSelector.getDefaultSignatureSchemes();
+          Collection sigSchemes = SignatureScheme.getDefaultSignatureSchemes();
 
           CertificateRequestMessage cr = new CertificateRequestMessage(
                   ((AcceptedIssuersTask)issuersTask).getAcceptedIssuers2(),
@@ -2073,7 +2073,7 @@ final class ServerHandshaker extends HandshakerBase
 
         if (!resumed && session.isRejoinable())
         {
-          ((ServerSessionCache)sslContext.engineGetServerSessionContext()).put( session );
+          ((SessionCache)sslContext.engineGetServerSessionContext()).put( session );
 
           if (Debug.isOn( stringTable[ 35 ] ))
           {
@@ -2376,7 +2376,7 @@ final class ServerHandshaker extends HandshakerBase
     private PublicKey            peerPublicKey;
     static final String          label = xorDecode( "".toCharArray(), 71, 85, 26, 54, 111 );
 
-    CertVerifyValidator(CertificateVerifyMessage cm, KeyHolder hs, PublicKey peerPublicKey)
+    CertVerifyValidator(CertificateVerifyMessage cm, HandshakeHash hs, PublicKey peerPublicKey)
     {
       this.certVerify = cm;
       this.peerPublicKey = peerPublicKey;
@@ -2601,7 +2601,7 @@ final class ServerHandshaker extends HandshakerBase
           chooseCipherSuite( clientHello, protocolVersion );
 
           session = new SSLSessionImpl( ServerHandshaker.this.protocolVersion, cipherSuite,
-                  CertificateSelector.getDefaultSignatureSchemes(), sslContext.getSecureRandom(),
+                  SignatureScheme.getDefaultSignatureSchemes(), sslContext.getSecureRandom(),
                   alertSender.getPeerHost(), alertSender.getPeerPort() );
 
           state = 1;

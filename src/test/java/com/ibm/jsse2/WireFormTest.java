@@ -21,7 +21,7 @@ class WireFormTest {
     private static HandshakeInStream readBack(HandshakeMessage m) throws Exception {
         HandshakeOutStream out = new HandshakeOutStream();
         m.write(out);
-        HandshakeInStream in = new HandshakeInStream((KeyHolder) null);
+        HandshakeInStream in = new HandshakeInStream((HandshakeHash) null);
         in.setMessage(out.toByteArray());
         return in;
     }
@@ -44,8 +44,8 @@ class WireFormTest {
                           ((SecureRenegotiationInfo) read.extensions.getExtension(ExtensionType.RENEGOTIATION_INFO)).verifyData);
         assertArrayEquals(NamedCurves.DEFAULT.getCurveIds(),
                           ((NamedCurves) read.extensions.getExtension(ExtensionType.ELLIPTIC_CURVES)).getCurveIds());
-        assertEquals(CertificateSelector.getDefaultSignatureSchemes().toString(),
-                     ((ServerNameExtensionValue) read.extensions.getExtension(ExtensionType.SIGNATURE_ALGORITHMS))
+        assertEquals(SignatureScheme.getDefaultSignatureSchemes().toString(),
+                     ((SignatureAlgorithmsExtension) read.extensions.getExtension(ExtensionType.SIGNATURE_ALGORITHMS))
                              .getSignatureAlgorithms().toString());
     }
 
@@ -58,7 +58,7 @@ class WireFormTest {
         hello.cipherSuite = CipherSuite.RENEGOTIATION_SCSV;
         HandshakeOutStream out = new HandshakeOutStream();
         hello.write(out);
-        HandshakeInStream in = new HandshakeInStream((KeyHolder) null);
+        HandshakeInStream in = new HandshakeInStream((HandshakeHash) null);
         in.setMessage(Arrays.copyOf(out.toByteArray(), 40));
         assertThrows(SSLProtocolException.class, () -> new HandshakeMessage.ServerHelloMessage(in, 36));
     }

@@ -12,7 +12,7 @@ import javax.net.ssl.SSLSessionContext;
  * The sessions of a context, one cache for each side: found by id (server) or by the peer's
  * host and port (client). The oldest go when it is full.
  */
-final class ServerSessionCache implements SSLSessionContext {
+final class SessionCache implements SSLSessionContext {
 
     private final Map<SessionId, SSLSessionImpl> byId = new LinkedHashMap<>();
     private final Map<String, SSLSessionImpl> byPeer = new LinkedHashMap<>();

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * The extensions of a hello message.
  */
-final class HandshakeState {
+final class HelloExtensions {
 
     private final List<HandshakeExtensionValue> extensions = new ArrayList<>();
 

@@ -10,7 +10,7 @@ import java.security.ProviderException;
  * digests that TLS 1.0 and 1.1 use (MD5 and SHA-1) and the messages themselves, which a
  * TLS 1.2 signature or the PRF hash, are all taken from it.
  */
-final class KeyHolder {
+final class HandshakeHash {
 
     private final ByteArrayOutputStream messages = new ByteArrayOutputStream();
 

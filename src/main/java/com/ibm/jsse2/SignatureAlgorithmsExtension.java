@@ -5,17 +5,17 @@ import java.util.Collection;
 /**
  * The signature_algorithms extension: the (hash, signature) pairs a peer accepts.
  */
-final class ServerNameExtensionValue extends HandshakeExtensionValue {
+final class SignatureAlgorithmsExtension extends HandshakeExtensionValue {
 
     private final byte[] value;
 
-    ServerNameExtensionValue(byte[] value) {
+    SignatureAlgorithmsExtension(byte[] value) {
         super(ExtensionType.SIGNATURE_ALGORITHMS);
         this.value = value.clone();
     }
 
-    ServerNameExtensionValue(Collection<CertificateSelector> schemes) {
-        this(CertificateSelector.encode(schemes));
+    SignatureAlgorithmsExtension(Collection<SignatureScheme> schemes) {
+        this(SignatureScheme.encode(schemes));
     }
 
     /** The extension_data: a 16-bit length, then two bytes for each pair. */
@@ -23,8 +23,8 @@ final class ServerNameExtensionValue extends HandshakeExtensionValue {
         return value.clone();
     }
 
-    Collection<CertificateSelector> getSignatureAlgorithms() {
-        return CertificateSelector.toSignatureSchemes(CertificateSelector.parseSignatureAlgorithms(value));
+    Collection<SignatureScheme> getSignatureAlgorithms() {
+        return SignatureScheme.toSignatureSchemes(SignatureScheme.parseSignatureAlgorithms(value));
     }
 
     @Override

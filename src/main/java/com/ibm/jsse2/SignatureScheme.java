@@ -8,7 +8,7 @@ import java.util.List;
  * A TLS 1.2 signature scheme: a hash and a key algorithm, their JCA signature name, and the
  * two bytes that stand for them on the wire.
  */
-final class CertificateSelector {
+final class SignatureScheme {
 
     enum HashAlgorithm {
         MD5(1), SHA1(2), SHA224(3), SHA256(4), SHA384(5), SHA512(6);
@@ -35,7 +35,7 @@ final class CertificateSelector {
     private final String signatureName;
     final int padMode;
 
-    CertificateSelector(HashAlgorithm hashAlgorithm, KeyAlgorithm keyAlgorithm, String signatureName, int padMode) {
+    SignatureScheme(HashAlgorithm hashAlgorithm, KeyAlgorithm keyAlgorithm, String signatureName, int padMode) {
         this.hashAlgorithm = hashAlgorithm;
         this.keyAlgorithm = keyAlgorithm;
         this.signatureName = signatureName;
@@ -51,11 +51,11 @@ final class CertificateSelector {
     }
 
     /** The scheme of a (hash, signature) pair, or null if either is unknown. */
-    static CertificateSelector valueOf(int hash, int signature) {
+    static SignatureScheme valueOf(int hash, int signature) {
         for (HashAlgorithm h : HashAlgorithm.values()) {
             for (KeyAlgorithm k : KeyAlgorithm.values()) {
                 if (h.id == hash && k.id == signature) {
-                    return new CertificateSelector(h, k, h.name() + "with" + k.name(), 240);
+                    return new SignatureScheme(h, k, h.name() + "with" + k.name(), 240);
                 }
             }
         }
@@ -63,7 +63,7 @@ final class CertificateSelector {
     }
 
     /** The schemes this side offers and accepts, most preferred first. */
-    static Collection<CertificateSelector> getDefaultSignatureSchemes() {
+    static Collection<SignatureScheme> getDefaultSignatureSchemes() {
         return toSignatureSchemes(CipherUtil.getDefaultSignatureAlgorithms());
     }
 
@@ -76,13 +76,13 @@ final class CertificateSelector {
     }
 
     /** The known schemes of a list; without one, the defaults. */
-    static Collection<CertificateSelector> toSignatureSchemes(HashAndSignatureAlgorithms algorithms) {
+    static Collection<SignatureScheme> toSignatureSchemes(HashAndSignatureAlgorithms algorithms) {
         if (algorithms == null) {
             return getDefaultSignatureSchemes();
         }
-        List<CertificateSelector> l = new ArrayList<>();
+        List<SignatureScheme> l = new ArrayList<>();
         for (byte[] alg : algorithms.getAlgorithms()) {
-            CertificateSelector s = valueOf(alg[0], alg[1]);
+            SignatureScheme s = valueOf(alg[0], alg[1]);
             if (s != null) {
                 l.add(s);
             }
@@ -91,9 +91,9 @@ final class CertificateSelector {
     }
 
     /** The wire form of a list of schemes: a 16-bit length, then two bytes each. */
-    static byte[] encode(Collection<CertificateSelector> schemes) {
+    static byte[] encode(Collection<SignatureScheme> schemes) {
         HandshakeOutStream list = new HandshakeOutStream();
-        for (CertificateSelector s : schemes) {
+        for (SignatureScheme s : schemes) {
             list.write(s.getId(), 0, 2);
         }
         HandshakeOutStream out = new HandshakeOutStream();
@@ -102,8 +102,8 @@ final class CertificateSelector {
     }
 
     /** The scheme that the peer names with these two bytes, if it is one of ours. */
-    static CertificateSelector find(Collection<CertificateSelector> schemes, byte[] id) {
-        for (CertificateSelector s : schemes) {
+    static SignatureScheme find(Collection<SignatureScheme> schemes, byte[] id) {
+        for (SignatureScheme s : schemes) {
             if (java.util.Arrays.equals(s.getId(), id)) {
                 return s;
             }
