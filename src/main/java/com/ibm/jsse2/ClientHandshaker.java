@@ -42,13 +42,13 @@ final class ClientHandshaker extends HandshakerBase {
 
     private boolean serverKeyExchangeSeen;
 
-    private boolean pinnedCertMode;
+    private boolean renegotiating;
 
     HashAndSignatureAlgorithms signatureAlgorithms = null;
 
     X509Certificate clientCertificate = null;
 
-    private HelloExtensions serverExtensions;
+    private HelloExtensions clientHelloExtensions;
 
     private static final String[] strings;
 
@@ -111,9 +111,9 @@ final class ClientHandshaker extends HandshakerBase {
         return new String(ca).intern();
     }
 
-    ClientHandshaker(HandshakeContext sslConfig, CipherSuiteList cipherSuites, HandshakeSettings handshakeContext, boolean pinnedCertMode) {
-        super(sslConfig, cipherSuites, handshakeContext, true, true);
-        this.pinnedCertMode = pinnedCertMode;
+    ClientHandshaker(HandshakeContext context, CipherSuiteList cipherSuites, HandshakeSettings settings, boolean renegotiating) {
+        super(context, cipherSuites, settings, true, true);
+        this.renegotiating = renegotiating;
     }
 
     @Override
@@ -178,7 +178,7 @@ final class ClientHandshaker extends HandshakerBase {
                             alertSender.fatal((byte) 40, getString(11));
                         }
 
-                        if (pinnedCertMode) {
+                        if (renegotiating) {
                             byte[] pinnedHash = alertSender.getServerCertHash();
 
                             if ((pinnedHash == null) || !MessageDigest.isEqual(pinnedHash, digest)) {
@@ -338,12 +338,12 @@ final class ClientHandshaker extends HandshakerBase {
                                 debugOut.println(getString(39));
                             }
                             continue;
-                        } else if ((serverExtensions == null) || (serverExtensions.getExtensions().isEmpty())) {
+                        } else if ((clientHelloExtensions == null) || (clientHelloExtensions.getExtensions().isEmpty())) {
                             // No extension was sent in the client hello, so
                             // none is expected in the server hello.
                             alertSender.fatal((byte) 110, getString(56));
                         } else {
-                            HandshakeExtensionValue val = serverExtensions.getExtension(extype);
+                            HandshakeExtensionValue val = clientHelloExtensions.getExtension(extype);
 
                             if (val != null) {
                                 // the server must not send this offered extension back
@@ -407,7 +407,7 @@ final class ClientHandshaker extends HandshakerBase {
 
             // an anonymous suite has no certificate whose hash could be checked or stored
             if (verifyCertHash) {
-                if (pinnedCertMode) {
+                if (renegotiating) {
                     byte[] pinnedHash = alertSender.getServerCertHash();
 
                     if (pinnedHash != null) {
@@ -445,7 +445,7 @@ final class ClientHandshaker extends HandshakerBase {
         if (serverHello.compressionMethod != 0) {
             alertSender.fatal((byte) 47, getString(49) + serverHello.compressionMethod);
         }
-        if (!pinnedCertMode) {
+        if (!renegotiating) {
             boolean safeRenegotiation = checkRenegotiationInfo(serverHello);
 
             alertSender.setSecureRenegotiation(safeRenegotiation);
@@ -470,7 +470,7 @@ final class ClientHandshaker extends HandshakerBase {
                 System.out.println(getString(48));
             }
         } else {
-            // pinned cert mode, but the renegotiation cannot go on
+            // renegotiating, but the renegotiation cannot go on
             if ((debugOut != null) && Debug.isOn(getString(1))) {
                 System.out.println(getString(41));
             }
@@ -524,14 +524,14 @@ final class ClientHandshaker extends HandshakerBase {
 
                 // if we don't allow new sessions,
                 // then we must fail the handshake.
-                if (!sessionResumeAllowed) {
+                if (!sessionCreationEnabled) {
                     throw new SSLException(getString(44));
                 }
             }
         }
 
         // we've created the new session at this point
-        session = new SSLSessionImpl(protocolVersion, cipherSuite, getSessionHost(),
+        session = new SSLSessionImpl(protocolVersion, cipherSuite, getLocalSignatureSchemes(),
                 serverHello.sessionId, alertSender.getPeerHost(), alertSender.getPeerPort());
 
         if ((debugOut != null) && Debug.isOn(getString(1))) {
@@ -576,19 +576,19 @@ final class ClientHandshaker extends HandshakerBase {
         if ((debugOut != null) && Debug.isOn(getString(1))) {
             ecKeyExchange.print(System.out);
         }
-        ECPublicKey show = ecKeyExchange.getPublicKey();
+        ECPublicKey serverKey = ecKeyExchange.getPublicKey();
 
         if (delegatedTasksEnabled) {
-            EcKeyGenTask ecKeyGenTask = new EcKeyGenTask(show.getParams(), sslContext.getSecureRandom());
+            EcKeyGenTask ecKeyGenTask = new EcKeyGenTask(serverKey.getParams(), sslContext.getSecureRandom());
             delegatedTasks.put(getString(16), ecKeyGenTask);
 
             if (Debug.isOn(getString(15))) {
                 Debug.println(Debug.out, getString(29));
             }
         } else {
-            localEcKeys = new ECDHKeyExchange(show.getParams(), sslContext.getSecureRandom());
+            localEcKeys = new ECDHKeyExchange(serverKey.getParams(), sslContext.getSecureRandom());
         }
-        ephemeralPublicKey = (PublicKey) show;
+        ephemeralPublicKey = serverKey;
     }
 
     // called when the client receives the server hello done message;
@@ -975,7 +975,7 @@ final class ClientHandshaker extends HandshakerBase {
         // create the ClientHello message
         HandshakeMessage.ClientHelloMessage mesg = new HandshakeMessage.ClientHelloMessage(sslContext.getSecureRandom(), protocolVersion, null, null);
 
-        serverExtensions = mesg.extensions;
+        clientHelloExtensions = mesg.extensions;
         clientRandom = mesg.clientRandom;
         session = ((SessionCache) sslContext.engineGetClientSessionContext()).get(alertSender.getPeerHost(), alertSender.getPeerPort());
         if ((debugOut != null) && Debug.isOn(getString(28))) {
@@ -1017,12 +1017,12 @@ final class ClientHandshaker extends HandshakerBase {
                 mesg.protocolVersion = pv;
                 setVersion(pv);
             }
-            if (sessionResumeAllowed == false) {
+            if (sessionCreationEnabled == false) {
                 if (session == null) {
                     throw new SSLException(getString(88));
                 }
                 mesg.setCipherSuites(new CipherSuiteList(cs));
-                if (pinnedCertMode) {
+                if (renegotiating) {
                     // add the verify data as an extension
                     mesg.extensions.addExtension(new SecureRenegotiationInfo(alertSender.getClientVerifyData()));
                 } else {
@@ -1032,11 +1032,11 @@ final class ClientHandshaker extends HandshakerBase {
                         mesg.extensions.addExtension(SecureRenegotiationInfo.EMPTY);
                     }
                 }
-                serverExtensions = mesg.extensions;
+                clientHelloExtensions = mesg.extensions;
                 return mesg;
             }
         } else {
-            if (sessionResumeAllowed == false) {
+            if (sessionCreationEnabled == false) {
                 throw new SSLException(getString(86));
             }
         }
@@ -1047,7 +1047,7 @@ final class ClientHandshaker extends HandshakerBase {
         }
 
         mesg.setCipherSuites(sessionTemplate);
-        if (pinnedCertMode) {
+        if (renegotiating) {
             // add the verify data as an extension
             mesg.extensions.addExtension(new SecureRenegotiationInfo(alertSender.getClientVerifyData()));
         } else {
@@ -1057,7 +1057,7 @@ final class ClientHandshaker extends HandshakerBase {
                 mesg.extensions.addExtension(SecureRenegotiationInfo.EMPTY);
             }
         }
-        serverExtensions = mesg.extensions;
+        clientHelloExtensions = mesg.extensions;
         return mesg;
     }
 
@@ -1148,7 +1148,7 @@ final class ClientHandshaker extends HandshakerBase {
                 alertSender.fatal((byte) 40, getString(11));
             }
             // check the cert hash or store it
-            if (pinnedCertMode) {
+            if (renegotiating) {
                 // check the cert hash
                 byte[] pinnedHash = alertSender.getServerCertHash();
 
@@ -1275,7 +1275,7 @@ final class ClientHandshaker extends HandshakerBase {
 
             if (aliasTask != null) {
                 PrivateKey privateKey = aliasTask.getPrivateKey();
-                String sigAlgName = aliasTask.getSigAlgName2();
+                String sigAlgName = aliasTask.getSigAlgName();
                 HandshakeMessage.CertificateVerifyMessage verify = null;
 
                 if (privateKey != null) {
@@ -1456,7 +1456,7 @@ final class ClientHandshaker extends HandshakerBase {
             return matched;
         }
 
-        public String getSigAlgName2() {
+        public String getSigAlgName() {
             return sigAlgName;
         }
 
@@ -1749,19 +1749,19 @@ final class ClientHandshaker extends HandshakerBase {
         }
 
         // Without extensions in the client hello there is nothing to check.
-        if ((serverExtensions == null) || (serverExtensions.getExtensions().isEmpty())) {
+        if ((clientHelloExtensions == null) || (clientHelloExtensions.getExtensions().isEmpty())) {
             return true;
         }
 
-        SignatureAlgorithmsExtension snv = (SignatureAlgorithmsExtension) serverExtensions.getExtension(ExtensionType.SIGNATURE_ALGORITHMS);
+        SignatureAlgorithmsExtension extension = (SignatureAlgorithmsExtension) clientHelloExtensions.getExtension(ExtensionType.SIGNATURE_ALGORITHMS);
 
         // No signature algorithms extension was sent
-        if (snv == null) {
+        if (extension == null) {
             return true;
         }
-        Collection<SignatureScheme> cs = snv.getSignatureAlgorithms();
+        Collection<SignatureScheme> schemes = extension.getSignatureAlgorithms();
 
-        if (cs == null) {
+        if (schemes == null) {
             return true;
         }
         for (int i = 0; i < peerCertChain.length; i++) {
@@ -1770,8 +1770,8 @@ final class ClientHandshaker extends HandshakerBase {
 
             boolean algFound = false;
 
-            for (SignatureScheme tmp : cs) {
-                if (tmp.getSignatureName().equalsIgnoreCase(algName)) {
+            for (SignatureScheme scheme : schemes) {
+                if (scheme.getSignatureName().equalsIgnoreCase(algName)) {
                     algFound = true;
                     break;
                 }

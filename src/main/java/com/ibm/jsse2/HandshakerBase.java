@@ -53,7 +53,7 @@ abstract class HandshakerBase {
     SSLSessionImpl session;
     boolean resumed;
     /** Whether a new session may be made, rather than only an old one resumed. */
-    boolean sessionResumeAllowed = true;
+    boolean sessionCreationEnabled = true;
     int lastMessageType = -1;
 
     /*
@@ -171,7 +171,7 @@ abstract class HandshakerBase {
     }
 
     /** The signature schemes of this host, kept with a new session. */
-    Collection<SignatureScheme> getSessionHost() {
+    Collection<SignatureScheme> getLocalSignatureSchemes() {
         return localSignAlgorithms;
     }
 

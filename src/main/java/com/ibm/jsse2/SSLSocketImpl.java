@@ -252,7 +252,7 @@ final class SSLSocketImpl extends SSLSocket implements HandshakeContext {
         boolean renegotiating = session != null;
         HandshakerBase h = clientMode ? new ClientHandshaker(this, enabledSuites, settings, renegotiating)
                 : new ServerHandshaker(this, enabledSuites, settings, clientAuthMode, renegotiating);
-        h.sessionResumeAllowed = sessionCreation;
+        h.sessionCreationEnabled = sessionCreation;
         return h;
     }
 

@@ -514,7 +514,7 @@ final class ServerHandshaker extends HandshakerBase
 
     if (session == null)
     {
-      if (sessionResumeAllowed == false)
+      if (sessionCreationEnabled == false)
       {
         throw new SSLException( stringTable[ 34 ] );
       }
@@ -898,7 +898,7 @@ final class ServerHandshaker extends HandshakerBase
           throws IOException
   {
     // first pass requires a suitable certificate, the second one falls back
-    boolean cacheCE = true;
+    boolean firstPass = true;
 
     for (int passes = 0; passes <= 1; passes++)
     {
@@ -910,19 +910,19 @@ final class ServerHandshaker extends HandshakerBase
 
         if (isSupported( suite, negotiatedProtocol )
                 && (clientAuthMode != 2 || suite.keyExchange != CipherSuite.KeyExchange.K_DH_ANON)
-                && trySetCipherSuite( suite, cacheCE, negotiatedProtocol ))
+                && trySetCipherSuite( suite, firstPass, negotiatedProtocol ))
         {
           return;
         }
       }
 
-      cacheCE = false;
+      firstPass = false;
     }
 
     alertSender.fatal( (byte)40, stringTable[ 49 ] );
   }
 
-  boolean trySetCipherSuite(CipherSuite s, boolean cacheCE, ProtocolVersion negotiatedVersion)
+  boolean trySetCipherSuite(CipherSuite s, boolean firstPass, ProtocolVersion negotiatedVersion)
               throws IOException
   {
     if (debugOut != null && Debug.isOn( stringTable[ 1 ] ))
@@ -948,7 +948,7 @@ final class ServerHandshaker extends HandshakerBase
     ephemeralPrivateKey = null;
     ephemeralPublicKey = null;
 
-    if (cacheCE)
+    if (firstPass)
     {
       if (debugOut != null && Debug.isOn( stringTable[ 1 ] ))
       {
@@ -1323,14 +1323,14 @@ final class ServerHandshaker extends HandshakerBase
         return false;
       }
 
-      int szCurve = NamedCurves.getCurveId( ((ECPublicKey)publicKey).getParams() );
+      int curveId = NamedCurves.getCurveId( ((ECPublicKey)publicKey).getParams() );
 
-      if (!NamedCurves.isSupported( szCurve ))
+      if (!NamedCurves.isSupported( curveId ))
       {
         return false;
       }
 
-      if (clientNamedCurves != null && !clientNamedCurves.contains( szCurve ))
+      if (clientNamedCurves != null && !clientNamedCurves.contains( curveId ))
       {
         return false;
       }
@@ -1426,21 +1426,21 @@ final class ServerHandshaker extends HandshakerBase
 
     if (session.getMasterSecret() != null)
     {
-      boolean healthy;
+      boolean verified;
 
       if (protocolVersion.v != ProtocolVersion.TLS12.v)
       {
-        healthy = mesg.verify( handshakeHashes, 1, session.getMasterSecret() );
+        verified = mesg.verify( handshakeHashes, 1, session.getMasterSecret() );
       }
       else
       {
         String sender = cipherSuite.prf.name;
-        healthy = mesg.verify( handshakeHashes, 1, session.getMasterSecret() );
+        verified = mesg.verify( handshakeHashes, 1, session.getMasterSecret() );
       }
 
       alertSender.setClientVerifyData( mesg.getVerifyData() );
 
-      if (healthy == false)
+      if (verified == false)
       {
         alertSender.fatal( (byte)40, stringTable[ 44 ] );
       }
@@ -1503,7 +1503,7 @@ final class ServerHandshaker extends HandshakerBase
     }
   }
 
-  private void sendFinished(boolean real_dummy) throws IOException
+  private void sendFinished(boolean lastMessage) throws IOException
   {
     output.flush();
 
@@ -1523,9 +1523,9 @@ final class ServerHandshaker extends HandshakerBase
 
     alertSender.setServerVerifyData( finishedMessage.getVerifyData() );
 
-    sendChangeCipherAndFinish( finishedMessage, real_dummy );
+    sendChangeCipherAndFinish( finishedMessage, lastMessage );
 
-    if (real_dummy)
+    if (lastMessage)
     {
       lastMessageType = 20;
     }
@@ -1693,12 +1693,12 @@ final class ServerHandshaker extends HandshakerBase
         {
           if (errMsg.contains( stringTable[ 54 ] ) || errMsg.contains( stringTable[ 63 ] ))
           {
-            alertSender.fatalFromThrowable( (byte)45, e ); // CERTIFICATE_REVOKED
+            alertSender.fatalFromThrowable( (byte)45, e ); // CERTIFICATE_EXPIRED
           }
 
           if (errMsg.contains( stringTable[ 60 ] ))
           {
-            alertSender.fatalFromThrowable( (byte)44, e ); // CERTIFICATE_REVOKED is 44, CERTIFICATE_EXPIRED is 45
+            alertSender.fatalFromThrowable( (byte)44, e ); // CERTIFICATE_REVOKED
           }
         }
 
@@ -1724,7 +1724,7 @@ final class ServerHandshaker extends HandshakerBase
           return ProtoSSLEngineResult.Status.HS_NEED_TASK;
         }
 
-        ServerHelloMessage serverHello = ((HandshakeTask)delegatedTasks.get( stringTable[ 12 ] )).getRequestMessage();
+        ServerHelloMessage serverHello = ((HandshakeTask)delegatedTasks.get( stringTable[ 12 ] )).getServerHello();
 
         serverHello.cipherSuite = cipherSuite;
         serverHello.sessionId = session.getSessionId();
@@ -1968,7 +1968,7 @@ final class ServerHandshaker extends HandshakerBase
           Collection sigSchemes = SignatureScheme.getDefaultSignatureSchemes();
 
           CertificateRequestMessage cr = new CertificateRequestMessage(
-                  ((AcceptedIssuersTask)issuersTask).getAcceptedIssuers2(),
+                  ((AcceptedIssuersTask)issuersTask).getAcceptedIssuers(),
                   keyExchange, sigSchemes, protocolVersion );
 
           if (Debug.isOn( stringTable[ 35 ] ))
@@ -2570,7 +2570,7 @@ final class ServerHandshaker extends HandshakerBase
       }
     }
 
-    public X509Certificate[] getAcceptedIssuers2()
+    public X509Certificate[] getAcceptedIssuers()
     {
       return acceptedIssuers;
     }
@@ -2579,7 +2579,7 @@ final class ServerHandshaker extends HandshakerBase
   class HandshakeTask extends DelegatedTask implements Runnable
   {
     private ClientHelloMessage       clientHello;
-    private ServerHelloMessage       requestMessage;
+    private ServerHelloMessage       serverHello;
     private ProtocolVersion          protocolVersion;
     private static final String      decodedString = xorDecode( "".toCharArray(), 26, 107, 56, 123, 11 );
     static final String              label         = xorDecode( "".toCharArray(), 26, 107, 56, 123, 11 );
@@ -2587,7 +2587,7 @@ final class ServerHandshaker extends HandshakerBase
     HandshakeTask(ClientHelloMessage clientHello, ServerHelloMessage m, ProtocolVersion protocolVersion)
     {
       this.clientHello = clientHello;
-      this.requestMessage = m;
+      this.serverHello = m;
       this.protocolVersion = protocolVersion;
     }
 
@@ -2623,9 +2623,9 @@ final class ServerHandshaker extends HandshakerBase
       }
     }
 
-    public ServerHelloMessage getRequestMessage()
+    public ServerHelloMessage getServerHello()
     {
-      return requestMessage;
+      return serverHello;
     }
   }
 }
