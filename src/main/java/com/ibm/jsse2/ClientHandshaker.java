@@ -904,15 +904,7 @@ final class ClientHandshaker extends HandshakerBase {
             finishedMessage.print(System.out);
         }
 
-        boolean verified = false;
-
-        if (protocolVersion.v != ProtocolVersion.TLS12.v) {
-            verified = finishedMessage.verify(handshakeHashes, 2, session.getMasterSecret());
-        } else {
-            String sender = cipherSuite.prf.name;
-
-            verified = finishedMessage.verify(handshakeHashes, 2, session.getMasterSecret());
-        }
+        boolean verified = finishedMessage.verify(handshakeHashes, 2, session.getMasterSecret());
         alertSender.setServerVerifyData(finishedMessage.getVerifyData());
 
         if (!verified) {
@@ -929,7 +921,7 @@ final class ClientHandshaker extends HandshakerBase {
         session.setLastAccessedTime(System.currentTimeMillis());
         if (!resumed) {
             // make the session available for reuse
-            if ((session).isRejoinable()) {
+            if (session.isRejoinable()) {
                 if ((debugOut != null) && Debug.isOn(getString(28))) {
                     System.out.println(getString(26));
                 }
@@ -944,14 +936,7 @@ final class ClientHandshaker extends HandshakerBase {
 
     // send the client finished message
     private void sendFinished(boolean read) throws IOException {
-        HandshakeMessage.FinishedMessage finishedMessage = null;
-        if (protocolVersion.v != ProtocolVersion.TLS12.v) {
-            finishedMessage = new HandshakeMessage.FinishedMessage(protocolVersion, handshakeHashes, 1, session.getMasterSecret(), session.getSuite());
-        } else {
-            String sender = cipherSuite.prf.name;
-
-            finishedMessage = new HandshakeMessage.FinishedMessage(protocolVersion, handshakeHashes, 1, session.getMasterSecret(), session.getSuite());
-        }
+        HandshakeMessage.FinishedMessage finishedMessage = new HandshakeMessage.FinishedMessage(protocolVersion, handshakeHashes, 1, session.getMasterSecret(), session.getSuite());
         alertSender.setClientVerifyData(finishedMessage.getVerifyData());
 
         sendChangeCipherAndFinish(finishedMessage, read);
@@ -1196,7 +1181,7 @@ final class ClientHandshaker extends HandshakerBase {
 
                 if (certificateRequest != null) {
                     // need to send client certificate
-                    keyGenTask = (DelegatedTask) delegatedTasks.get(getString(17));
+                    keyGenTask = delegatedTasks.get(getString(17));
 
                     X509Certificate[] certChain = (keyGenTask == null) ? null : ((ClientAliasTask) keyGenTask).getCertificateChain();
 
@@ -1216,21 +1201,21 @@ final class ClientHandshaker extends HandshakerBase {
                 switch (keyExchange) {
                 case K_RSA:
                 case K_RSA_EXPORT:
-                    keyGenTask = (DelegatedTask) delegatedTasks.get(getString(18));
+                    keyGenTask = delegatedTasks.get(getString(18));
                     outMsg = ((KeyExchangeTask) keyGenTask).getKeyExchange();
                     break;
 
                 case K_DHE_RSA:
                 case K_DHE_DSS:
                 case K_DH_ANON:
-                    keyGenTask = (DelegatedTask) delegatedTasks.get(getString(13));
+                    keyGenTask = delegatedTasks.get(getString(13));
                     outMsg = new DhClientKeyExchangeData(localDhKeys.getPublicValue());
                     break;
 
                 case K_ECDHE_ECDSA:
                 case K_ECDHE_RSA:
                 case K_ECDH_ANON:
-                    keyGenTask = (DelegatedTask) delegatedTasks.get(getString(16));
+                    keyGenTask = delegatedTasks.get(getString(16));
                     outMsg = new EcdhClientKeyExchangeData(localEcKeys.getPublicKey());
                     break;
 
@@ -1307,9 +1292,9 @@ final class ClientHandshaker extends HandshakerBase {
         case 15: // client authentication path
 
             // check to see if key exchange is finished
-            keyGenTask = (DelegatedTask) delegatedTasks.get(getString(18));
+            keyGenTask = delegatedTasks.get(getString(18));
 
-            switch (((KeyExchangeTask) keyGenTask).getState()) {
+            switch (keyGenTask.getState()) {
             case 0:
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK; // wait for tasks to complete
 
@@ -1333,7 +1318,7 @@ final class ClientHandshaker extends HandshakerBase {
             return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
         }
 
-        resumeTask = (DelegatedTask) delegatedTasks.get(getString(23));
+        resumeTask = delegatedTasks.get(getString(23));
         if (resumeTask != null) {
             if (resumeTask.getState() == 0) {
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK; // wait for tasks to complete
@@ -1403,9 +1388,7 @@ final class ClientHandshaker extends HandshakerBase {
 
             if (state == 0) {
                 X509ExtendedKeyManager keyManager = sslContext.getKeyManager();
-                String alias = null;
-
-                alias = keyManager.chooseClientAlias(keyTypes, issuers, null);
+                String alias = keyManager.chooseClientAlias(keyTypes, issuers, null);
                 if (alias != null) {
                     chain = keyManager.getCertificateChain(alias);
                     // Ensure when sending the KeyExchange Message, the right

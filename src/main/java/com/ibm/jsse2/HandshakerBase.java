@@ -232,9 +232,8 @@ abstract class HandshakerBase {
     }
 
     /** A renegotiating server: the client must send its verify data of the last handshake. */
-    void checkRenegotiationHello(HandshakeMessage hello) throws IOException {
-        SecureRenegotiationInfo info = (SecureRenegotiationInfo) ((HandshakeMessage.ClientHelloMessage) hello)
-                .extensions.getExtension(ExtensionType.RENEGOTIATION_INFO);
+    void checkRenegotiationHello(HandshakeMessage.ClientHelloMessage hello) throws IOException {
+        SecureRenegotiationInfo info = (SecureRenegotiationInfo) hello.extensions.getExtension(ExtensionType.RENEGOTIATION_INFO);
         if (info == null || !MessageDigest.isEqual(info.verifyData, alertSender.getClientVerifyData())) {
             alertSender.fatal((byte) 40, "renegotiation_info does not match the last handshake");
         }

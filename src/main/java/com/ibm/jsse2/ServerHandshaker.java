@@ -82,7 +82,7 @@ final class ServerHandshaker extends HandshakerBase
       stringTable[ i ] = xorDecodeString( decodeStringChars( stringTable[ i ] ) );
     }
 
-    String keySize = stringTable[ 94 ].isEmpty() ? null : (String)AccessController.doPrivileged( new GetPropertyAction( stringTable[ 94 ] ) );
+    String keySize = stringTable[ 94 ].isEmpty() ? null : AccessController.doPrivileged( new GetPropertyAction( stringTable[ 94 ] ) );
 
     if (keySize == null || keySize.length() == 0)
     {
@@ -349,7 +349,7 @@ final class ServerHandshaker extends HandshakerBase
           alertSender.fatal( (byte)40, stringTable[ 10 ] );
         }
 
-        checkRenegotiationHello( (HandshakeMessage)mesg );
+        checkRenegotiationHello( mesg );
         m.extensions.addExtension( new SecureRenegotiationInfo( alertSender.getClientVerifyData(),
                                                       alertSender.getServerVerifyData() ) );
       }
@@ -425,7 +425,7 @@ final class ServerHandshaker extends HandshakerBase
       {
         resumed = previous.isRejoinable();
 
-        if ((resumed) && (previous.getProtocolVersion() != protocolVersion))
+        if (resumed && (previous.getProtocolVersion() != protocolVersion))
         {
           if (renegotiating && !scsvPresent && debugOut != null && Debug.isOn( stringTable[ 1 ] ))
           {
@@ -435,7 +435,7 @@ final class ServerHandshaker extends HandshakerBase
           resumed = false;
         }
 
-        if ((resumed) && (clientAuthMode == 2))
+        if (resumed && (clientAuthMode == 2))
         {
           try
           {
@@ -695,7 +695,7 @@ final class ServerHandshaker extends HandshakerBase
 
               // take the first algorithm offered
               sigScheme = HashAndSignatureAlgorithms.toAlgorithmName(
-                      (byte[])signatureAlgorithms.getAlgorithms().iterator().next() );
+                      signatureAlgorithms.getAlgorithms().iterator().next() );
             }
 
             if (debugOut != null && Debug.isOn( stringTable[ 1 ] ))
@@ -732,7 +732,7 @@ final class ServerHandshaker extends HandshakerBase
               }
 
               hashAlgName = HashAndSignatureAlgorithms.toAlgorithmName(
-                      (byte[])signatureAlgorithms.getAlgorithms().iterator().next() );
+                      signatureAlgorithms.getAlgorithms().iterator().next() );
             }
 
             SignatureScheme signatureScheme = ClientHandshaker.getSignatureAlgorithm( hashAlgName );
@@ -787,7 +787,7 @@ final class ServerHandshaker extends HandshakerBase
               }
 
               sigScheme = HashAndSignatureAlgorithms.toAlgorithmName(
-                      (byte[])signatureAlgorithms.getAlgorithms().iterator().next() );
+                      signatureAlgorithms.getAlgorithms().iterator().next() );
             }
 
             if (debugOut != null && Debug.isOn( stringTable[ 1 ] ))
@@ -834,7 +834,7 @@ final class ServerHandshaker extends HandshakerBase
             }
 
             hashAlgName = HashAndSignatureAlgorithms.toAlgorithmName(
-                    (byte[])signatureAlgorithms.getAlgorithms().iterator().next() );
+                    signatureAlgorithms.getAlgorithms().iterator().next() );
           }
 
           SignatureScheme signatureScheme = ClientHandshaker.getSignatureAlgorithm( hashAlgName );
@@ -881,8 +881,7 @@ final class ServerHandshaker extends HandshakerBase
       cr.write( output );
     }
 
-    ServerHelloDoneMessage shdm;
-    shdm = new ServerHelloDoneMessage();
+    ServerHelloDoneMessage shdm = new ServerHelloDoneMessage();
 
     if (debugOut != null && Debug.isOn( stringTable[ 1 ] ))
     {
@@ -902,11 +901,11 @@ final class ServerHandshaker extends HandshakerBase
 
     for (int passes = 0; passes <= 1; passes++)
     {
-      Iterator i = m.cipherSuites.iterator();
+      Iterator<CipherSuite> i = m.cipherSuites.iterator();
 
       while (i.hasNext())
       {
-        CipherSuite suite = (CipherSuite)i.next();
+        CipherSuite suite = i.next();
 
         if (isSupported( suite, negotiatedProtocol )
                 && (clientAuthMode != 2 || suite.keyExchange != CipherSuite.KeyExchange.K_DH_ANON)
@@ -1426,17 +1425,7 @@ final class ServerHandshaker extends HandshakerBase
 
     if (session.getMasterSecret() != null)
     {
-      boolean verified;
-
-      if (protocolVersion.v != ProtocolVersion.TLS12.v)
-      {
-        verified = mesg.verify( handshakeHashes, 1, session.getMasterSecret() );
-      }
-      else
-      {
-        String sender = cipherSuite.prf.name;
-        verified = mesg.verify( handshakeHashes, 1, session.getMasterSecret() );
-      }
+      boolean verified = mesg.verify( handshakeHashes, 1, session.getMasterSecret() );
 
       alertSender.setClientVerifyData( mesg.getVerifyData() );
 
@@ -1488,7 +1477,7 @@ final class ServerHandshaker extends HandshakerBase
 
     session.setLastAccessedTime( System.currentTimeMillis() );
 
-    if (!(resumed) && session.isRejoinable())
+    if (!resumed && session.isRejoinable())
     {
       ((SessionCache)sslContext.engineGetServerSessionContext()).put( session );
 
@@ -1497,7 +1486,7 @@ final class ServerHandshaker extends HandshakerBase
         System.out.println( stringTable[ 45 ] + session );
       }
     }
-    else if (!(resumed) && debugOut != null && Debug.isOn( stringTable[ 41 ] ))
+    else if (!resumed && debugOut != null && Debug.isOn( stringTable[ 41 ] ))
     {
       System.out.println( stringTable[ 43 ] + session );
     }
@@ -1507,19 +1496,8 @@ final class ServerHandshaker extends HandshakerBase
   {
     output.flush();
 
-    FinishedMessage finishedMessage;
-
-    if (protocolVersion.v != ProtocolVersion.TLS12.v)
-    {
-      finishedMessage = new FinishedMessage( protocolVersion, handshakeHashes, 2,
-              session.getMasterSecret(), cipherSuite );
-    }
-    else
-    {
-      String sender = cipherSuite.prf.name;
-      finishedMessage = new FinishedMessage( protocolVersion, handshakeHashes, 2,
-              session.getMasterSecret(), cipherSuite );
-    }
+    FinishedMessage finishedMessage = new FinishedMessage( protocolVersion, handshakeHashes, 2,
+            session.getMasterSecret(), cipherSuite );
 
     alertSender.setServerVerifyData( finishedMessage.getVerifyData() );
 
@@ -1671,7 +1649,7 @@ final class ServerHandshaker extends HandshakerBase
 
         if (tm instanceof TrustManagerWrapper)
         {
-          ((TrustManagerWrapper)tm).checkClientTrusted( peerCertChain != null ? (X509Certificate[])peerCertChain.clone()
+          ((TrustManagerWrapper)tm).checkClientTrusted( peerCertChain != null ? peerCertChain.clone()
                   : null, key_algorithm, alertSender.getConnection(), host );
         }
         else
@@ -1681,7 +1659,7 @@ final class ServerHandshaker extends HandshakerBase
             throw new RuntimeException( stringTable[ 58 ] );
           }
 
-          tm.checkClientTrusted( peerCertChain != null ? (X509Certificate[])peerCertChain.clone()
+          tm.checkClientTrusted( peerCertChain != null ? peerCertChain.clone()
                   : peerCertChain, key_algorithm );
         }
       }
@@ -1713,8 +1691,6 @@ final class ServerHandshaker extends HandshakerBase
   @Override
   ProtoSSLEngineResult.Status nextHandshakeStatus() throws IOException
   {
-    ProtoSSLEngineResult.Status hsStatus = null;
-
     switch (handshakeStage)
     {
       case 2:
@@ -1833,7 +1809,7 @@ final class ServerHandshaker extends HandshakerBase
               }
 
               sigScheme = HashAndSignatureAlgorithms.toAlgorithmName(
-                      (byte[])signatureAlgorithms.getAlgorithms().iterator().next() );
+                      signatureAlgorithms.getAlgorithms().iterator().next() );
             }
 
             k = new EcdhServerKeyExchangeMessage( ecdhKeyPair, serverPrivateKey, clientRandom.randomBytes,
@@ -1886,7 +1862,7 @@ final class ServerHandshaker extends HandshakerBase
                 }
 
                 sigScheme = HashAndSignatureAlgorithms.toAlgorithmName(
-                        (byte[])signatureAlgorithms.getAlgorithms().iterator().next() );
+                        signatureAlgorithms.getAlgorithms().iterator().next() );
               }
 
               if (debugOut != null && Debug.isOn( stringTable[ 1 ] ))
@@ -1923,7 +1899,7 @@ final class ServerHandshaker extends HandshakerBase
                 }
 
                 hashAlgName = HashAndSignatureAlgorithms.toAlgorithmName(
-                        (byte[])signatureAlgorithms.getAlgorithms().iterator().next() );
+                        signatureAlgorithms.getAlgorithms().iterator().next() );
               }
 
               SignatureScheme signatureScheme = ClientHandshaker.getSignatureAlgorithm( hashAlgName );
@@ -1958,7 +1934,7 @@ final class ServerHandshaker extends HandshakerBase
         if (clientAuthMode != 0 &&
                 keyExchange != CipherSuite.KeyExchange.K_DH_ANON)
         {
-          DelegatedTask issuersTask = (DelegatedTask)delegatedTasks.get( stringTable[ 48 ] );
+          DelegatedTask issuersTask = delegatedTasks.get( stringTable[ 48 ] );
 
           if (issuersTask.getState() != 1)
           {
@@ -1993,8 +1969,7 @@ final class ServerHandshaker extends HandshakerBase
         output.flush();
 
         handshakeStage = 14;
-        hsStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
-        return hsStatus;
+        return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
       }
 
       case 3:
@@ -2016,15 +1991,14 @@ final class ServerHandshaker extends HandshakerBase
         // fall through
 
       case 18:
-        if (((DelegatedTask)delegatedTasks.get( stringTable[ 17 ] )).getState() == 0)
+        if (delegatedTasks.get( stringTable[ 17 ] ).getState() == 0)
         {
           return ProtoSSLEngineResult.Status.HS_NEED_TASK;
         }
 
         sendFinished( false );
-        hsStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
         handshakeStage = 19;
-        return hsStatus;
+        return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 
       case 19:
       {
@@ -2085,16 +2059,15 @@ final class ServerHandshaker extends HandshakerBase
           Debug.println( Debug.out, stringTable[ 43 ] + session );
         }
 
-        hsStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
         handshakeStage = 20;
-        return hsStatus;
+        return ProtoSSLEngineResult.Status.HS_FINISHED;
       }
 
       default:
         break;
     }
 
-    return hsStatus;
+    return null;
   }
 
   @Override
