@@ -157,7 +157,7 @@ final class ClientHandshaker extends HandshakerBase {
                         // are not willing to talk with a server that has none.
                         alertSender.fatal((byte) 42, getString(10));
                     }
-                    if (protocolVersion.v == 771) {
+                    if (protocolVersion.v == ProtocolVersion.TLS12.v) {
                         if (checkSignatureAlgorithms(chain) == false) {
                             alertSender.fatal((byte) 42, getString(5));
                         }
@@ -323,7 +323,7 @@ final class ClientHandshaker extends HandshakerBase {
         //
         // perform sanity checking of the server extensions.
         //
-        if (serverHello.serverVersion.v == 771) {
+        if (serverHello.serverVersion.v == ProtocolVersion.TLS12.v) {
             if (serverHello.extensions != null) {
 
                 List<HandshakeExtensionValue> l = serverHello.extensions.getExtensions();
@@ -848,7 +848,7 @@ final class ClientHandshaker extends HandshakerBase {
             HandshakeMessage.CertificateVerifyMessage verifyMessage = null;
 
             try {
-                if (protocolVersion.v >= 771) {
+                if (protocolVersion.v >= ProtocolVersion.TLS12.v) {
                     PublicKey publicKey = clientCertificate.getPublicKey();
                     int keyType;
 
@@ -1076,7 +1076,7 @@ final class ClientHandshaker extends HandshakerBase {
             // are not willing to talk with a server that has none.
             alertSender.fatal((byte) 42, getString(10));
         }
-        if (protocolVersion.v == 771) {
+        if (protocolVersion.v == ProtocolVersion.TLS12.v) {
             if (checkSignatureAlgorithms(peerCertChain) == false) {
                 alertSender.fatal((byte) 42, getString(5));
             }

@@ -522,7 +522,7 @@ final class ServerHandshaker extends HandshakerBase
       clientNamedCurves = (NamedCurves)mesg.extensions.getExtension( ExtensionType.ELLIPTIC_CURVES );
 
       // support TLS1.2
-      if (selectedVersion.v == 771)
+      if (selectedVersion.v == ProtocolVersion.TLS12.v)
       {
         HandshakeExtensionValue ev = mesg.extensions.getExtension( ExtensionType.SIGNATURE_ALGORITHMS );
 
@@ -668,7 +668,7 @@ final class ServerHandshaker extends HandshakerBase
         try
         {
           // support TLS1.2
-          if (protocolVersion.v == 771)
+          if (protocolVersion.v == ProtocolVersion.TLS12.v)
           {
             String sigScheme;
 
@@ -759,7 +759,7 @@ final class ServerHandshaker extends HandshakerBase
 
       case K_ECDHE_RSA:
       case K_ECDHE_ECDSA:
-        if (protocolVersion.v == 771)
+        if (protocolVersion.v == ProtocolVersion.TLS12.v)
         {
           try
           {
@@ -1001,7 +1001,7 @@ final class ServerHandshaker extends HandshakerBase
           }
 
           // support TLS1.2
-          if (negotiatedVersion.v == 771
+          if (negotiatedVersion.v == ProtocolVersion.TLS12.v
                   && signatureAlgorithms == null)
           {
             signatureAlgorithms = new HashAndSignatureAlgorithms(
@@ -1024,7 +1024,7 @@ final class ServerHandshaker extends HandshakerBase
           createDhKeyPair( s.exportable, serverPrivateKey );
 
           // support TLS1.2
-          if (negotiatedVersion.v == 771
+          if (negotiatedVersion.v == ProtocolVersion.TLS12.v
                   && signatureAlgorithms == null)
           {
             signatureAlgorithms = new HashAndSignatureAlgorithms(
@@ -1050,7 +1050,7 @@ final class ServerHandshaker extends HandshakerBase
           createEcdhKeyPairFromCert();
 
           // support TLS1.2
-          if (negotiatedVersion.v == 771
+          if (negotiatedVersion.v == ProtocolVersion.TLS12.v
                   && signatureAlgorithms == null)
           {
             signatureAlgorithms = new HashAndSignatureAlgorithms(
@@ -1073,7 +1073,7 @@ final class ServerHandshaker extends HandshakerBase
           createEcdhKeyPairFromCert();
 
           // support TLS1.2
-          if (negotiatedVersion.v == 771
+          if (negotiatedVersion.v == ProtocolVersion.TLS12.v
                   && signatureAlgorithms == null)
           {
             signatureAlgorithms = new HashAndSignatureAlgorithms(
@@ -1097,7 +1097,7 @@ final class ServerHandshaker extends HandshakerBase
           }
 
           // support TLS1.2
-          if (negotiatedVersion.v == 771
+          if (negotiatedVersion.v == ProtocolVersion.TLS12.v
                   && signatureAlgorithms == null)
           {
             signatureAlgorithms = new HashAndSignatureAlgorithms(
@@ -1167,7 +1167,7 @@ final class ServerHandshaker extends HandshakerBase
   // support TLS1.2
   private boolean isCertificateUsable(ProtocolVersion negotiatedVersion, byte sigAlg)
   {
-    if (negotiatedVersion.v == 771)
+    if (negotiatedVersion.v == ProtocolVersion.TLS12.v)
     {
       if (debugOut != null && Debug.isOn( stringTable[ 1 ] ))
       {
@@ -1836,7 +1836,7 @@ final class ServerHandshaker extends HandshakerBase
           try
           {
             // support TLS1.2
-            if (protocolVersion.v == 771)
+            if (protocolVersion.v == ProtocolVersion.TLS12.v)
             {
               String sigScheme;
 
