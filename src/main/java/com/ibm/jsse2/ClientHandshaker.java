@@ -863,11 +863,11 @@ final class ClientHandshaker extends HandshakerBase {
                     }
 
                     String signatureAlgorithm = null;
-                    List<byte[]> algorithmName = signatureAlgorithms.getAlgorithms();
+                    List<byte[]> algorithms = signatureAlgorithms.getAlgorithms();
 
-                    for (int x = 0; x < algorithmName.size(); x++) {
+                    for (int x = 0; x < algorithms.size(); x++) {
                         // Match public key signature algorithm
-                        byte[] alg = algorithmName.get(x);
+                        byte[] alg = algorithms.get(x);
 
                         if (alg[1] == keyType) {
                             signatureAlgorithm = HashAndSignatureAlgorithms.toAlgorithmName(alg);
@@ -1031,7 +1031,7 @@ final class ClientHandshaker extends HandshakerBase {
             mesg.sessionId = SSLSessionImpl.nullSession.getSessionId();
         }
 
-        mesg.setCipherSuites(sessionTemplate);
+        mesg.setCipherSuites(enabledCipherSuites);
         if (renegotiating) {
             // add the verify data as an extension
             mesg.extensions.addExtension(new SecureRenegotiationInfo(alertSender.getClientVerifyData()));

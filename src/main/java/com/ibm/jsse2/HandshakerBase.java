@@ -28,7 +28,7 @@ abstract class HandshakerBase {
     /** The enabled protocol versions. */
     final HandshakeSettings parameters;
     /** The enabled cipher suites. */
-    final CipherSuiteList sessionTemplate;
+    final CipherSuiteList enabledCipherSuites;
     /** Whether the peer's certificate hash is kept, and checked on renegotiation. */
     final boolean verifyCertHash;
     final boolean isClient;
@@ -82,7 +82,7 @@ abstract class HandshakerBase {
         this.alertSender = context;
         this.sslContext = context.getSSLContext();
         this.parameters = settings;
-        this.sessionTemplate = cipherSuites;
+        this.enabledCipherSuites = cipherSuites;
         this.verifyCertHash = verifyCertHash;
         this.isClient = isClient;
         this.protocolVersion = settings.maxVersion;
@@ -162,7 +162,7 @@ abstract class HandshakerBase {
     }
 
     boolean isNegotiable(CipherSuite suite) {
-        return sessionTemplate.contains(suite) && suite.isAvailable();
+        return enabledCipherSuites.contains(suite) && suite.isAvailable();
     }
 
     /** Every suite here runs in each of TLS 1.0-1.2, so the version decides nothing. */

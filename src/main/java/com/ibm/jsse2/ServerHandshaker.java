@@ -131,9 +131,9 @@ final class ServerHandshaker extends HandshakerBase
     this.renegotiating = renegotiating;
   }
 
-  void setClientAuthMode(byte em)
+  void setClientAuthMode(byte mode)
   {
-    clientAuthMode = em;
+    clientAuthMode = mode;
   }
 
   @Override
@@ -1266,9 +1266,9 @@ final class ServerHandshaker extends HandshakerBase
       id = NamedCurves.DEFAULT.getCurveIds()[ 0 ];
     }
 
-    String thisName = NamedCurves.nameOf( id );
+    String curveName = NamedCurves.nameOf( id );
 
-    ecdhKeyPair = new ECDHKeyExchange( thisName, sslContext.getSecureRandom() );
+    ecdhKeyPair = new ECDHKeyExchange( curveName, sslContext.getSecureRandom() );
 
     return true;
   }
@@ -2469,7 +2469,7 @@ final class ServerHandshaker extends HandshakerBase
 
             alertSender.fatalFromThrowable( (byte)46, e );
           }
-          catch (IOException aE)
+          catch (IOException ignored)
           {
           }
 
