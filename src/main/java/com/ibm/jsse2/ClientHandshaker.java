@@ -461,7 +461,7 @@ final class ClientHandshaker extends HandshakerBase {
             }
         } else if (alertSender.isSecureRenegotiation()) {
             verifyRenegotiation(serverHello);
-        } else if (clientAuthMode == 1) {
+        } else if (renegotiationMode == 1) {
             // the renegotiation info extension is not expected here
             if (serverHello.extensions.getExtension(ExtensionType.RENEGOTIATION_INFO) != null) {
                 alertSender.fatal((byte) 40, getString(54));

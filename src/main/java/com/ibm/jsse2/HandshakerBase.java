@@ -60,12 +60,11 @@ abstract class HandshakerBase {
      * What to do with a peer that does not signal secure renegotiation (RFC 5746). All are 0
      * here: a first handshake goes on without it, a renegotiation is refused.
      *   authMode (client, first handshake): 1 or 3 refuse the server.
-     *   clientAuthMode (client, renegotiation): 1 lets it go on.
      *   verifyMode (server, first handshake): other than 0 and 1 refuses the client.
-     *   renegotiationMode (server): 3 refuses every renegotiation; 1 and 2 let an insecure one go on.
+     *   renegotiationMode: 1 lets an insecure renegotiation go on (2 too on the server);
+     *   the server refuses every renegotiation with 3.
      */
     int authMode;
-    int clientAuthMode;
     int verifyMode;
     int renegotiationMode;
 
